@@ -1,0 +1,11 @@
+package com.me.itomagent.remotecollector.startup.fw;
+
+public interface ServiceInterface {
+
+    public void startServer(String []arr) throws Exception;
+
+    public void shutDown();
+
+    public boolean isStarted();
+
+}
