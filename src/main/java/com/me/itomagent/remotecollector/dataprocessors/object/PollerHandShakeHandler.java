@@ -36,6 +36,7 @@ public class PollerHandShakeHandler {
         dataToBeSend.setNotificationType(1);
         dataToBeSend.setSensorID(ObjectHolder.getServerCommAPI().getSensorID());
 		ServerSession session = this.session;
+        ServerSessionHandler.handshake_over = false;
         DataContainer receivedData = ServerSession.commIfc.writeObject(dataToBeSend);
         if (receivedData == null) {
             logger.log(Level.INFO, "Received Data is Null"); 

@@ -36,7 +36,7 @@ public class RemoteCollectorStarter {
     private static RemoteCollectorStarter instance = null;
 
     public static void main(String[] args) {
-
+        getInstance().start();
     }
 
     public static synchronized RemoteCollectorStarter getInstance() {

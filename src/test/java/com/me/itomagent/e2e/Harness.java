@@ -1,0 +1,236 @@
+package com.me.itomagent.e2e;
+
+import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
+import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Runs the server stand-in and the collector as the README starts them: each in a process of its own,
+ * the collector on a copy of home/ under target/e2e/NAME/.
+ */
+public final class Harness {
+
+    static final Path REPO = Paths.get(System.getProperty("repo.dir", ".")).toAbsolutePath().normalize();
+    static final String CLASSPATH = REPO.resolve("target/classes") + File.pathSeparator + REPO.resolve("target/lib") + File.separator + "*";
+    static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    private static int inboxCount = 0;
+
+    private Harness() {
+    }
+
+    static Path workDir(String name) throws IOException {
+        Path dir = REPO.resolve("target/e2e/" + name);
+        deleteTree(dir);
+        Files.createDirectories(dir);
+        return dir;
+    }
+
+    static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out after " + seconds + " s waiting for: " + what);
+            }
+            Thread.sleep(250);
+        }
+    }
+
+    static String read(Path file) {
+        try {
+            return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    static Properties load(Path file) throws IOException {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream(file.toFile())) {
+            p.load(in);
+        }
+        return p;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static DataContainer container(Object data, int notificationType, int priority, String requestType, String sensorId) throws IOException {
+        DataContainer dc = DataContainerUtil.getDataContainer(data, requestType, requestType, "TEST");
+        dc.setNotificationType(notificationType);
+        dc.setDataPriority(priority);
+        dc.setSensorID(sensorId);
+        return dc;
+    }
+
+    static void deleteTree(Path dir) throws IOException {
+        if (Files.exists(dir)) {
+            try (Stream<Path> walk = Files.walk(dir)) {
+                walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    /** The central server stand-in, started as the README starts it. */
+    static final class Server {
+        final Path folder;
+        final int port;
+        private Process process;
+
+        Server(Path folder) throws IOException {
+            this(folder, freePort());
+        }
+
+        Server(Path folder, int port) {
+            this.folder = folder;
+            this.port = port;
+        }
+
+        Server start() throws Exception {
+            Files.createDirectories(folder);
+            process = new ProcessBuilder(JAVA, "-cp", CLASSPATH, "com.me.itomagent.standin.CentralServer", String.valueOf(port), folder.toString())
+                    .redirectErrorStream(true).redirectOutput(folder.resolve("console.txt").toFile()).start();
+            await("server stand-in on port " + port, 60, () -> read(folder.resolve("console.txt")).contains("listening"));
+            return this;
+        }
+
+        void stop() {
+            if (process != null) {
+                process.destroyForcibly();
+                try {
+                    process.waitFor(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+
+        String received() {
+            return read(folder.resolve("received.log"));
+        }
+
+        /** Hands a container to the collector on its next read. */
+        void send(DataContainer dc) throws IOException {
+            Path inbox = Files.createDirectories(folder.resolve("inbox"));
+            Path tmp = folder.resolve("container.tmp");
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp.toFile()))) {
+                out.writeObject(dc);
+            }
+            Path target = inbox.resolve(String.format("dc%05d.ser", ++inboxCount));
+            Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE);
+            target.toFile().setLastModified(System.currentTimeMillis() + inboxCount);
+        }
+
+        /** Hands a file to the collector on its next file read. */
+        void sendFile(Path file) throws IOException {
+            Path outbox = Files.createDirectories(folder.resolve("outbox"));
+            Path tmp = folder.resolve(file.getFileName() + ".tmp");
+            Files.copy(file, tmp, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, outbox.resolve(file.getFileName()), StandardCopyOption.ATOMIC_MOVE);
+        }
+    }
+
+    /** A collector installation (a copy of home/) and the collector processes started on it. */
+    static final class Collector {
+        final Path home;
+        private final List<Process> processes = new ArrayList<>();
+
+        Collector(Path workDir, Server server, String... confLines) throws IOException {
+            home = workDir.resolve("home");
+            Path source = REPO.resolve("home");
+            try (Stream<Path> walk = Files.walk(source)) {
+                for (Path p : (Iterable<Path>) walk::iterator) {
+                    Path target = home.resolve(source.relativize(p).toString());
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(p, target, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+            }
+            conf("NFA_WEB_PORT=" + server.port);
+            conf(confLines);
+        }
+
+        /** Sets lines (KEY=VALUE) in conf/sensor/Conf.properties. */
+        void conf(String... lines) throws IOException {
+            Path file = home.resolve("conf/sensor/Conf.properties");
+            Properties p = load(file);
+            for (String line : lines) {
+                String[] kv = line.split("=", 2);
+                p.setProperty(kv[0], kv[1]);
+            }
+            try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+                p.store(out, null);
+            }
+        }
+
+        Properties conf() throws IOException {
+            return load(home.resolve("conf/sensor/Conf.properties"));
+        }
+
+        Process start() throws IOException {
+            Process p = new ProcessBuilder(JAVA, "-Dserver.home=" + home, "-cp", CLASSPATH,
+                    "com.me.itomagent.remotecollector.startup.fw.RemoteCollectorStarter")
+                    .directory(home.toFile()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("console.txt").toFile())).start();
+            processes.add(p);
+            return p;
+        }
+
+        /** Starts the collector and waits until its three modules are started. */
+        Collector startAndWait() throws Exception {
+            start();
+            await("the three modules STARTED", 90, () -> log("startup").contains("[ NPSService ] [ STARTED ]"));
+            return this;
+        }
+
+        /** The text of logs/NAME*.txt. */
+        String log(String name) {
+            StringBuilder sb = new StringBuilder();
+            File[] files = home.resolve("logs").toFile().listFiles((d, n) -> n.startsWith(name) && n.endsWith(".txt"));
+            if (files != null) {
+                for (File f : files) {
+                    sb.append(read(f.toPath()));
+                }
+            }
+            return sb.toString();
+        }
+
+        /** Ends every collector process of this installation, restarted ones included. */
+        void stop() {
+            String marker = "-Dserver.home=" + home;
+            ProcessHandle.allProcesses()
+                    .filter(ph -> ph.info().commandLine().orElse("").contains(marker))
+                    .forEach(ProcessHandle::destroy);
+            processes.forEach(Process::destroy);
+            try {
+                await("collector processes to end", 20, () -> ProcessHandle.allProcesses()
+                        .noneMatch(ph -> ph.info().commandLine().orElse("").contains(marker)));
+            } catch (Throwable e) {
+                ProcessHandle.allProcesses()
+                        .filter(ph -> ph.info().commandLine().orElse("").contains(marker))
+                        .forEach(ProcessHandle::destroyForcibly);
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.me.itomagent.e2e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** J1 start, J2 registration and heartbeat, J3 handshake, J19 system report. */
+class StartupTest {
+
+    private Harness.Server server;
+    private Harness.Collector collector;
+
+    @AfterEach
+    void tearDown() {
+        if (collector != null) {
+            collector.stop();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    void coldStartRegistersHandshakesAndStartsModulesThenWarmStartSendsHeartbeat() throws Exception {
+        Path work = Harness.workDir("startup");
+        server = new Harness.Server(work.resolve("server")).start();
+        collector = new Harness.Collector(work, server);
+        assertFalse(collector.conf().containsKey("SENSOR_ID"));
+
+        collector.startAndWait();
+        String startup = collector.log("startup");
+        assertTrue(startup.contains("Cold Start"));
+        assertTrue(startup.indexOf("[ RCFrameworkService ] [ STARTED ]") < startup.indexOf("[ MiniPollerService ] [ STARTED ]"));
+        String sensorId = collector.conf().getProperty("SENSOR_ID");
+        assertTrue(sensorId.matches("\\d+"), "registered SENSOR_ID: " + sensorId);
+        assertTrue(Files.exists(collector.home.resolve("conf/itom.truststore")));
+        assertTrue(Files.exists(collector.home.resolve("itomagent.lck")));
+        assertTrue(collector.log("rcout").contains("Handshake with Main Server is successful :: " + sensorId));
+        Harness.await("system report", 30, () -> collector.log("smout").contains("System Monitoring Report"));
+
+        Process second = collector.start();
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(10, second.exitValue());
+
+        collector.stop();
+        Harness.await("lock file removed", 20, () -> !Files.exists(collector.home.resolve("itomagent.lck")));
+        collector.startAndWait();
+        assertTrue(collector.log("startup").contains("Warm Start"));
+        assertEquals(sensorId, collector.conf().getProperty("SENSOR_ID"));
+        Harness.await("second handshake", 30, () -> collector.log("rcout").split("Handshake with Main Server is successful").length > 2);
+    }
+
+    @Test
+    void upgradeInProgressLockStopsTheStart() throws Exception {
+        Path work = Harness.workDir("upgrade-lock");
+        server = new Harness.Server(work.resolve("server"));
+        collector = new Harness.Collector(work, server);
+        Files.createFile(collector.home.resolve("UpgradeInProgress.lck"));
+        Process p = collector.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        assertFalse(Files.exists(collector.home.resolve("itomagent.lck")));
+    }
+}
