@@ -18,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -30,7 +32,7 @@ public final class Harness {
     static final Path REPO = Paths.get(System.getProperty("repo.dir", ".")).toAbsolutePath().normalize();
     static final String CLASSPATH = REPO.resolve("target/classes") + File.pathSeparator + REPO.resolve("target/lib") + File.separator + "*";
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    private static int inboxCount = 0;
+    private static final AtomicInteger INBOX_COUNT = new AtomicInteger();
 
     private Harness() {
     }
@@ -60,10 +62,23 @@ public final class Harness {
         }
     }
 
+    static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
+    }
+
     static Properties load(Path file) throws IOException {
         Properties p = new Properties();
         try (FileInputStream in = new FileInputStream(file.toFile())) {
             p.load(in);
+        }
+        return p;
+    }
+
+    static Properties props(String... lines) {
+        Properties p = new Properties();
+        for (String line : lines) {
+            String[] kv = line.split("=", 2);
+            p.setProperty(kv[0], kv[1]);
         }
         return p;
     }
@@ -135,9 +150,12 @@ public final class Harness {
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp.toFile()))) {
                 out.writeObject(dc);
             }
-            Path target = inbox.resolve(String.format("dc%05d.ser", ++inboxCount));
-            Files.move(tmp, target, StandardCopyOption.ATOMIC_MOVE);
-            target.toFile().setLastModified(System.currentTimeMillis() + inboxCount);
+            Files.move(tmp, inbox.resolve(String.format("dc%05d.ser", INBOX_COUNT.incrementAndGet())), StandardCopyOption.ATOMIC_MOVE);
+        }
+
+        boolean inboxEmpty() {
+            String[] left = folder.resolve("inbox").toFile().list();
+            return left == null || left.length == 0;
         }
 
         /** Hands a file to the collector on its next file read. */
@@ -175,10 +193,7 @@ public final class Harness {
         void conf(String... lines) throws IOException {
             Path file = home.resolve("conf/sensor/Conf.properties");
             Properties p = load(file);
-            for (String line : lines) {
-                String[] kv = line.split("=", 2);
-                p.setProperty(kv[0], kv[1]);
-            }
+            p.putAll(props(lines));
             try (FileOutputStream out = new FileOutputStream(file.toFile())) {
                 p.store(out, null);
             }
@@ -186,6 +201,10 @@ public final class Harness {
 
         Properties conf() throws IOException {
             return load(home.resolve("conf/sensor/Conf.properties"));
+        }
+
+        String sensorId() throws IOException {
+            return conf().getProperty("SENSOR_ID");
         }
 
         Process start() throws IOException {
@@ -199,8 +218,10 @@ public final class Harness {
 
         /** Starts the collector and waits until its three modules are started. */
         Collector startAndWait() throws Exception {
+            String started = "[ NPSService ] [ STARTED ]";
+            int before = count(log("startup"), started);
             start();
-            await("the three modules STARTED", 90, () -> log("startup").contains("[ NPSService ] [ STARTED ]"));
+            await("the three modules STARTED", 90, () -> count(log("startup"), started) > before);
             return this;
         }
 
