@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Runs the server stand-in and the collector as the README starts them: each in a process of its own,
@@ -95,6 +97,37 @@ public final class Harness {
         dc.setDataPriority(priority);
         dc.setSensorID(sensorId);
         return dc;
+    }
+
+    /** Writes a zip holding the given entries (name, then content), in that order. */
+    static Path zip(Path target, Object... entries) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target.toFile()))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) entries[i]));
+                Object content = entries[i + 1];
+                out.write(content instanceof Path ? Files.readAllBytes((Path) content) : content.toString().getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return target;
+    }
+
+    /** Runs a tool of the JDK (keytool, jarsigner) and fails when it does. */
+    static void jdkTool(String tool, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", tool).toString()));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new AssertionError(tool + " failed: " + out);
+        }
+    }
+
+    /** A key store holding one key pair (alias "signer", password "changeit"), as a signer's and a trusting side's store. */
+    static Path signerKeyStore(Path file) throws Exception {
+        jdkTool("keytool", "-genkeypair", "-alias", "signer", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Upgrade Signer",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", "changeit");
+        return file;
     }
 
     static void deleteTree(Path dir) throws IOException {
