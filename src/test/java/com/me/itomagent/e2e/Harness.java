@@ -130,6 +130,22 @@ public final class Harness {
         return file;
     }
 
+    /** Copies the installation folder home/ of the repository to target. */
+    static Path copyHome(Path target) throws IOException {
+        Path source = REPO.resolve("home");
+        try (Stream<Path> walk = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Path copy = target.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(p, copy, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return target;
+    }
+
     static void deleteTree(Path dir) throws IOException {
         if (Files.exists(dir)) {
             try (Stream<Path> walk = Files.walk(dir)) {
@@ -206,18 +222,12 @@ public final class Harness {
         private final List<Process> processes = new ArrayList<>();
 
         Collector(Path workDir, Server server, String... confLines) throws IOException {
-            home = workDir.resolve("home");
-            Path source = REPO.resolve("home");
-            try (Stream<Path> walk = Files.walk(source)) {
-                for (Path p : (Iterable<Path>) walk::iterator) {
-                    Path target = home.resolve(source.relativize(p).toString());
-                    if (Files.isDirectory(p)) {
-                        Files.createDirectories(target);
-                    } else {
-                        Files.copy(p, target, StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
+            this(server, copyHome(workDir.resolve("home")), confLines);
+        }
+
+        /** An installation already in place, the one the tests' own process runs on included. */
+        Collector(Server server, Path home, String... confLines) throws IOException {
+            this.home = home;
             conf("NFA_WEB_PORT=" + server.port);
             conf(confLines);
         }
