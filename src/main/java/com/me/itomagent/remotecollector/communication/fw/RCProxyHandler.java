@@ -8,7 +8,9 @@ import com.me.itomagent.remotecollector.fw.RemoteCollectorUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URLConnection;
 import java.util.Base64;
@@ -59,6 +61,15 @@ public class RCProxyHandler {
                 proxyServerProps.setProperty("PROXY_PORT", tempProxyServerProps.getProperty("PROXY_PORT", ""));
                 proxyServerProps.setProperty("PROXY_USER", tempProxyServerProps.getProperty("PROXY_USER", ""));
                 proxyServerProps.setProperty("isProxyEnabled", "true");
+                // HTTPS goes through a CONNECT tunnel: the JDK answers its proxy challenge from the default Authenticator only
+                System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+                Authenticator.setDefault(new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() == RequestorType.PROXY && isProxyAuthorizationNeeded() ? new PasswordAuthentication(
+                                proxyServerProps.getProperty("PROXY_USER"), proxyServerProps.getProperty("PROXY_PASSWORD").toCharArray()) : null;
+                    }
+                });
             } catch (Exception e) {
                 Logger.getLogger("rcout").log(Level.SEVERE, "[remoteCollector PROXY]Error loading proxy properties.", e);
             }
