@@ -20,9 +20,6 @@ public class OpManagerPingHandler {
 
     /** The output of "ping -c 4 host", or the error text when it cannot run. */
     public static String getPingResultFromSnapShotPage(String host) {
-        if (!isValidHost(host)) {
-            return "Invalid host name: " + host;
-        }
         return run(Arrays.asList("ping", "-c", "4", host), PING_TIME_LIMIT_SECONDS);
     }
 
@@ -30,19 +27,10 @@ public class OpManagerPingHandler {
     public static Properties traceRoute(String host, String maxhops, String timeout) {
         Properties result = new Properties();
         result.setProperty("hostName", host == null ? "" : host);
-        if (!isValidHost(host)) {
-            result.setProperty("output", "Invalid host name: " + host);
-            return result;
-        }
         String hops = (maxhops == null || maxhops.trim().isEmpty()) ? "30" : maxhops.trim();
         String wait = (timeout == null || timeout.trim().isEmpty()) ? "3" : timeout.trim();
         result.setProperty("output", run(Arrays.asList("traceroute", "-m", hops, "-w", wait, host), TRACEROUTE_TIME_LIMIT_SECONDS));
         return result;
-    }
-
-    // a host starting with '-' would be taken as an option
-    private static boolean isValidHost(String host) {
-        return host != null && !host.trim().isEmpty() && !host.startsWith("-");
     }
 
     private static String run(List<String> command, long timeLimitSeconds) {

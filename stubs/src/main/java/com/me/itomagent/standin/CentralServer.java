@@ -38,7 +38,6 @@ import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,8 +60,6 @@ public class CentralServer {
     private final File receivedLog;
     private final File sensorsFile;
     private final SecureRandom random = new SecureRandom();
-    private HttpsServer server;
-    private ExecutorService executor;
 
     public CentralServer(int port, File folder) {
         this.port = port;
@@ -101,22 +98,13 @@ public class CentralServer {
         // no trust managers: clients are not authenticated, and the JVM's truststore is left alone
         context.init(kmf.getKeyManagers(), new TrustManager[0], null);
 
-        server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
-        executor = Executors.newFixedThreadPool(4);
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
     }
 
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-        if (executor != null) {
-            executor.shutdownNow();
-        }
-    }
 
     private void createKeyStore(File keyStoreFile) throws Exception {
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
