@@ -219,7 +219,6 @@ public final class Harness {
     /** A collector installation (a copy of home/) and the collector processes started on it. */
     static final class Collector {
         final Path home;
-        private final List<Process> processes = new ArrayList<>();
 
         Collector(Path workDir, Server server, String... confLines) throws IOException {
             this(server, copyHome(workDir.resolve("home")), confLines);
@@ -250,13 +249,13 @@ public final class Harness {
             return conf().getProperty("SENSOR_ID");
         }
 
-        Process start() throws IOException {
-            Process p = new ProcessBuilder(JAVA, "-Dserver.home=" + home, "-cp", CLASSPATH,
+        /** Starts the collector as the README does; extra class path entries go after the program's own. */
+        Process start(String... extraClasspath) throws IOException {
+            String classpath = String.join(File.pathSeparator, CLASSPATH, String.join(File.pathSeparator, extraClasspath));
+            return new ProcessBuilder(JAVA, "-Dserver.home=" + home, "-cp", classpath,
                     "com.me.itomagent.remotecollector.startup.fw.RemoteCollectorStarter")
                     .directory(home.toFile()).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("console.txt").toFile())).start();
-            processes.add(p);
-            return p;
         }
 
         /** Starts the collector and waits until its three modules are started. */
@@ -280,20 +279,39 @@ public final class Harness {
             return sb.toString();
         }
 
-        /** Ends every collector process of this installation, restarted ones included. */
+        /** Ends every collector process of this installation, restarted ones and waiting restart scripts included. */
         void stop() {
-            String marker = "-Dserver.home=" + home;
-            ProcessHandle.allProcesses()
-                    .filter(ph -> ph.info().commandLine().orElse("").contains(marker))
-                    .forEach(ProcessHandle::destroy);
-            processes.forEach(Process::destroy);
+            for (int quietChecks = 0; quietChecks < 3; ) {
+                List<ProcessHandle> ours = ProcessHandle.allProcesses().filter(this::isOurs).toList();
+                quietChecks = ours.isEmpty() ? quietChecks + 1 : 0;
+                // restart scripts first, so that they start nothing more; collectors get the time to run their shutdown hook
+                ours.stream().filter(ph -> ph.info().commandLine().orElse("").contains("NFGRestart.sh")).forEach(ProcessHandle::destroyForcibly);
+                ours.forEach(ProcessHandle::destroy);
+                for (ProcessHandle ph : ours) {
+                    try {
+                        ph.onExit().get(15, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        ph.destroyForcibly();
+                    }
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+
+        private boolean isOurs(ProcessHandle ph) {
+            String cmd = ph.info().commandLine().orElse("");
+            if (cmd.contains("-Dserver.home=" + home)) {
+                return true;
+            }
             try {
-                await("collector processes to end", 20, () -> ProcessHandle.allProcesses()
-                        .noneMatch(ph -> ph.info().commandLine().orElse("").contains(marker)));
-            } catch (Throwable e) {
-                ProcessHandle.allProcesses()
-                        .filter(ph -> ph.info().commandLine().orElse("").contains(marker))
-                        .forEach(ProcessHandle::destroyForcibly);
+                return cmd.contains("NFGRestart.sh") && Paths.get("/proc", String.valueOf(ph.pid()), "cwd").toRealPath().equals(home.toRealPath());
+            } catch (IOException e) {
+                return false;
             }
         }
     }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.itomagent.remotecollector.startup.fw.ServiceInterface;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -11,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1 start, J2 registration and heartbeat, J3 handshake, J19 system report. */
+/** J1 start, J2 registration and heartbeat, J3 handshake, J19 system report, J21 crash handler and restart script. */
 class StartupTest {
 
     private Harness.Server server;
@@ -55,6 +58,41 @@ class StartupTest {
         assertTrue(collector.log("startup").contains("Warm Start"));
         assertEquals(sensorId, collector.conf().getProperty("SENSOR_ID"));
         Harness.await("second handshake", 30, () -> Harness.count(collector.log("rcout"), "Handshake with Main Server is successful") == 2);
+    }
+
+    @Test
+    void threadDyingOfAnErrorRestartsTheCollector() throws Exception {
+        Path work = Harness.workDir("crash");
+        server = new Harness.Server(work.resolve("server"));
+        collector = new Harness.Collector(work, server);
+        Files.writeString(collector.home.resolve("conf/modules.conf"), "Crashing=" + CrashingModule.class.getName() + "\n");
+        Files.createFile(collector.home.resolve("crash-once"));
+        collector.start(Harness.REPO.resolve("target/test-classes").toString());
+        Harness.await("crash handler", 60, () -> collector.log("startup").contains("[ Starter ] You crashed thread"));
+        Harness.await("restarted collector", 60, () -> collector.log("startup").contains("[ Starter ] [ Crashing ] [ STARTED ]"));
+        assertTrue(Harness.read(collector.home.resolve("restart_out.txt")).contains("NFGRestart: starting"));
+    }
+
+    /** A module whose thread dies of an Error while the file crash-once is there (it removes it). */
+    public static class CrashingModule implements ServiceInterface {
+        private boolean started = false;
+
+        @Override
+        public void startServer(String[] args) {
+            if (new File("crash-once").delete()) {
+                throw new AssertionError("module thread crashed");
+            }
+            started = true;
+        }
+
+        @Override
+        public void shutDown() {
+        }
+
+        @Override
+        public boolean isStarted() {
+            return started;
+        }
     }
 
     @Test
