@@ -7,6 +7,7 @@ import com.me.itomagent.remotecollector.communication.Utils;
 import com.me.itomagent.remotecollector.datatransfer.object.DCSecurityImpl;
 import com.me.itomagent.remotecollector.datatransfer.object.DCSecurityUtil;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
+import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -215,14 +216,10 @@ public class CentralServer {
         answer.put("ModuleProps", new HashMap<String, String>());
         answer.setProperty("MAX_ALLOWED_BUFFER_SIZE", "104857600");
 
-        DataContainer dc = new DataContainer();
+        DataContainer dc = DataContainerUtil.getDataContainer(answer, request.getUniqueIdentifier(), request.getRequestType(), request.getModuleType());
         dc.setNotificationType(1);
         dc.setDataPriority(1);
         dc.setSensorID(request.getSensorID());
-        dc.setUniqueIdentifier(request.getUniqueIdentifier());
-        dc.setRequestType(request.getRequestType());
-        dc.setModuleType(request.getModuleType());
-        dc.setObjectData(answer);
         System.out.println("Handshake with SENSOR_ID " + sensorId);
         return dc;
     }
@@ -274,7 +271,7 @@ public class CentralServer {
             Files.delete(oldest.toPath());
         }
         exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        exchange.getResponseHeaders().set("Checksum", sha256(data));
+        exchange.getResponseHeaders().set(Utils.CHECKSUM_HEADER, sha256(data));
         System.out.println("Sending file " + name + " (" + data.length + " bytes)");
         respond(exchange, 200, data);
     }
