@@ -17,7 +17,7 @@ import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16 FIPS conversion of the truststore at start, then a restart. */
+/** J16 FIPS conversion of the truststore at start, then a restart into a FIPS-mode JVM that reaches the server again. */
 class FipsConversionTest {
 
     private Harness.Server server;
@@ -46,6 +46,9 @@ class FipsConversionTest {
         collector.conf("FIPS_MODE=false");
         collector.start();
         Harness.await("restart script run", 60, () -> Harness.read(collector.home.resolve("restart_out.txt")).contains("NFGRestart: starting"));
+        String handshake = "Handshake with Main Server is successful";
+        int handshakes = Harness.count(collector.log("rcout"), handshake);
+        Harness.await("handshake of the restarted collector", 90, () -> Harness.count(collector.log("rcout"), handshake) > handshakes);
         assertEquals("true", collector.conf().getProperty("FIPS_MODE"));
         assertTrue(Files.exists(conf.resolve("itom_old.truststore")));
         KeyStore after = KeyStore.getInstance("BCFKS", new BouncyCastleFipsProvider());
