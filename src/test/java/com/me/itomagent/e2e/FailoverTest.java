@@ -55,7 +55,7 @@ class FailoverTest {
 
         primary.stop();
         Harness.await("handshake with the standby", 90,
-                () -> Harness.count(collector.log("rcout"), "Handshake with Main Server is successful") == 2);
+                () -> collector.handshakes() == 2);
         DataContainer request = Harness.container(new Properties(), 6, 0, "ETHERNETLIST", sensorId);
         request.setUniqueIdentifier("after-failover");
         standby.send(request);

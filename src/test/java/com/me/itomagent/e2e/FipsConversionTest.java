@@ -46,9 +46,8 @@ class FipsConversionTest {
         collector.conf("FIPS_MODE=false");
         collector.start();
         Harness.await("restart script run", 60, () -> Harness.read(collector.home.resolve("restart_out.txt")).contains("NFGRestart: starting"));
-        String handshake = "Handshake with Main Server is successful";
-        int handshakes = Harness.count(collector.log("rcout"), handshake);
-        Harness.await("handshake of the restarted collector", 90, () -> Harness.count(collector.log("rcout"), handshake) > handshakes);
+        int handshakes = collector.handshakes();
+        Harness.await("handshake of the restarted collector", 90, () -> collector.handshakes() > handshakes);
         assertEquals("true", collector.conf().getProperty("FIPS_MODE"));
         assertTrue(Files.exists(conf.resolve("itom_old.truststore")));
         KeyStore after = KeyStore.getInstance("BCFKS", new BouncyCastleFipsProvider());

@@ -267,6 +267,11 @@ public final class Harness {
             return this;
         }
 
+        /** How many handshakes with the server this installation's collectors have logged. */
+        int handshakes() {
+            return count(log("rcout"), "Handshake with Main Server is successful");
+        }
+
         /** The text of logs/NAME*.txt. */
         String log(String name) {
             StringBuilder sb = new StringBuilder();

@@ -57,7 +57,7 @@ class StartupTest {
         collector.startAndWait();
         assertTrue(collector.log("startup").contains("Warm Start"));
         assertEquals(sensorId, collector.conf().getProperty("SENSOR_ID"));
-        Harness.await("second handshake", 30, () -> Harness.count(collector.log("rcout"), "Handshake with Main Server is successful") == 2);
+        Harness.await("second handshake", 30, () -> collector.handshakes() == 2);
     }
 
     @Test
