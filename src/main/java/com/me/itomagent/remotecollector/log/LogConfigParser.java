@@ -58,9 +58,6 @@ public class LogConfigParser {
                     if (moduleParts.length == 2) {
                         String currentModuleNumber = moduleParts[0];
                         String property = moduleParts[1];
-                        if (property.equals("logger.name")) {
-                            currentLoggerName = value;
-                        }
 
                         if (currentModuleNumber.equals(previousCurrentModuleNumber)) {
                             addProperty(property, value, currentModule);
@@ -69,9 +66,13 @@ public class LogConfigParser {
 
                             if (currentLoggerName != null) {
                                 moduleConfigs.put(currentLoggerName, currentModule);
+                                currentLoggerName = null;
                             }
                             currentModule = new Properties();
                             addProperty(property, value, currentModule);
+                        }
+                        if (property.equals("logger.name")) {
+                            currentLoggerName = value;
                         }
                     }
                 }
