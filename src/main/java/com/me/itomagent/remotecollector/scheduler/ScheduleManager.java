@@ -72,6 +72,7 @@ public class ScheduleManager {
 			delay = 0;
 		}
 		ScheduledFuture<?> future = executor.schedule(wrapTask(task), delay, TimeUnit.MILLISECONDS);
+		cleanupTasks();
 		taskMap.put(task, future);
 		return future;
 	}
