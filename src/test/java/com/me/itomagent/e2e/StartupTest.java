@@ -96,6 +96,24 @@ class StartupTest {
     }
 
     @Test
+    void moduleWhoseStartFailsDoesNotHoldUpTheNextOne() throws Exception {
+        Path work = Harness.workDir("failing-module");
+        server = new Harness.Server(work.resolve("server"));
+        collector = new Harness.Collector(work, server);
+        Files.writeString(collector.home.resolve("conf/modules.conf"), "Failing=" + FailingModule.class.getName() + "\nCrashing=" + CrashingModule.class.getName() + "\n");
+        collector.start(Harness.REPO.resolve("target/test-classes").toString());
+        Harness.await("next module started", 60, () -> collector.log("startup").contains("[ Starter ] [ Crashing ] [ STARTED ]"));
+    }
+
+    /** A module whose start fails with an exception. */
+    public static class FailingModule extends CrashingModule {
+        @Override
+        public void startServer(String[] args) {
+            throw new IllegalStateException("module start failed");
+        }
+    }
+
+    @Test
     void upgradeInProgressLockStopsTheStart() throws Exception {
         Path work = Harness.workDir("upgrade-lock");
         server = new Harness.Server(work.resolve("server"));

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class RemoteCollectorStarter {
     private Logger startUpLogger = Logger.getLogger(RemoteCollectorStarter.class.getName());
     private final Map<String, Thread> moduleThreads = new HashMap<String, Thread>();
 
-    private final Map<String, ServiceInterface> moduleObj = new HashMap<>();
+    private final Map<String, ServiceInterface> moduleObj = new ConcurrentHashMap<>();
 
     private RemoteCollectorStarter() {
 
@@ -176,6 +177,7 @@ public class RemoteCollectorStarter {
                     startUpLogger.log(Level.SEVERE, "[ Starter ] Going to Shutdown the Agent");
                     apExp.printStackTrace();
                     shutDownAllModule();
+                    moduleObj.remove(modName);
 
                 }
             });

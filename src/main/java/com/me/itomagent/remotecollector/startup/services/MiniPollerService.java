@@ -78,6 +78,7 @@ public class MiniPollerService implements ServiceInterface {
             isStarted = true;
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
