@@ -12,7 +12,7 @@ import java.util.logging.Logger;
 public class FileUtils {
 
     public static final Logger REMOTE_COLLECTOR_OUT = Logger.getLogger("rcout");
-    public static final Logger REMOTE_COLLECTOR_ERR = Logger.getLogger("rcout");
+    public static final Logger REMOTE_COLLECTOR_ERR = Logger.getLogger("rcerr");
 
     public static void storeFile(String filePath, Properties props, String commentStr) {
         File propsFile = checkAndCreatePropFile(filePath);

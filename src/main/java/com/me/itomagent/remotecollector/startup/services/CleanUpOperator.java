@@ -29,6 +29,7 @@ public class CleanUpOperator {
         ScheduledExecutorService scheduler
                 = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(r, 2, TimeUnit.MINUTES);
+        scheduler.shutdown();
     }
 
     private static void deleteOldJRE() {

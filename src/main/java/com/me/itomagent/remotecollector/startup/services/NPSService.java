@@ -91,6 +91,7 @@ public class NPSService implements ServiceInterface {
                     nicFull = getFullNIC(st);
                     p.setProperty("ETHERNET_FULL", nicFull);
                 }
+                br.close();
             } else {
 
                 if ((st = br.readLine()) != null) {
@@ -106,6 +107,7 @@ public class NPSService implements ServiceInterface {
                     num = defaultEthIndex;
                     LOG.info("EthernetSelected.txt is empty, using default index: " + num);
                 }
+                br.close();
 
                 String ethFileName = System.getProperty("server.home") + File.separator + "conf" + File.separator + "EthernetAvailable.txt";
                 File ethFile = new File(ethFileName);
@@ -123,6 +125,7 @@ public class NPSService implements ServiceInterface {
                         LOG.info("Selected NIC: " + st);
                     }
                 }
+                brEth.close();
 
                 LOG.info("Final selected NIC for Linux: " + st);
                 p.setProperty("SENSOR_NIC", st);
