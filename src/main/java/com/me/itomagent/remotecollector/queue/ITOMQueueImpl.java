@@ -57,7 +57,7 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
             notifyOnEnqueue(element);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error while enqueuing data", e);
-            return true;
+            return false;
         } finally {
             lock.unlock();
         }
@@ -97,7 +97,7 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
         } finally {
             lock.unlock();
         }
-        Object element = outgoingQueue.remove();
+        Object element = outgoingQueue.poll();
         LogManager.getInstance().getLogger("rcout")
                         .log(Level.INFO, "Dequeueing data :: " + element);
         this.notifyOnDequeue(element);
@@ -147,7 +147,7 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
 
     @Override
     public boolean isEmpty() {
-        return incomingQueue.isEmpty() ? (storage != null ? storage.isStorageEmpty() : true) : false;
+        return incomingQueue.isEmpty() && outgoingQueue.isEmpty() ? (storage != null ? storage.isStorageEmpty() : true) : false;
     }
 
     @Override
@@ -248,44 +248,49 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
 
     @Override
     public boolean persistData() {
+        lock.lock();
         try {
+            try {
 
-            if (!isStorageEnabled()) {
+                if (!isStorageEnabled()) {
+                    return true;
+                }
+                if (storage == null) {
+                    throw new IllegalStateException("Storage is not initialized");
+                }
+
+                // Persisting Data from incoming Queue if available
+                if (!incomingQueue.isEmpty()) {
+                    for (Object element : incomingQueue) {
+                        logger.log(Level.INFO, MessageFormat.format("Persisting data Incoming Queue :: {0}",((DataContainer) element).getObjectData()));
+                    }
+                    storage.writeData(new LinkedList<>(incomingQueue));
+                    incomingQueue.clear();
+                }
+
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error while persisting data", e);
+                return false;
+            }
+
+            try {
+                // Persisting Data from outgoing Queue if available
+                if (!outgoingQueue.isEmpty()) {
+                    for (Object element : outgoingQueue) {
+                        logger.log(Level.INFO, MessageFormat.format("Persisting data outGoing :: {0}", ((DataContainer) element).getObjectData()));
+                    }
+                    storage.writeDataFirst(new LinkedList<>(outgoingQueue));
+                    outgoingQueue.clear();
+                }
                 return true;
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error while persisting data", e);
+                return false;
             }
-            if (storage == null) {
-                throw new IllegalStateException("Storage is not initialized");
-            }
-
-            // Persisting Data from incoming Queue if available
-            if (!incomingQueue.isEmpty()) {
-                for (Object element : incomingQueue) {
-                    logger.log(Level.INFO, MessageFormat.format("Persisting data Incoming Queue :: {0}",((DataContainer) element).getObjectData()));
-                }
-                storage.writeData(new LinkedList<>(incomingQueue));
-                incomingQueue.clear();
-            }
-
-        } catch (Exception e) {
-            logger.log(Level.SEVERE, "Error while persisting data", e);
-            return false;
-        }
-
-        try {
-            // Persisting Data from outgoing Queue if available
-            if (!outgoingQueue.isEmpty()) {
-                for (Object element : outgoingQueue) {
-                    logger.log(Level.INFO, MessageFormat.format("Persisting data outGoing :: {0}", ((DataContainer) element).getObjectData()));
-                }
-                storage.writeDataFirst(new LinkedList<>(outgoingQueue));
-                outgoingQueue.clear();
-            }
-            return true;
-        } catch (Exception e) {
-            logger.log(Level.SEVERE, "Error while persisting data", e);
-            return false;
-        }
     
+        } finally {
+            lock.unlock();
+        }
     }
 
     @Override

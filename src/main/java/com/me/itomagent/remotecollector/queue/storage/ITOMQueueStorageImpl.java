@@ -132,6 +132,7 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 			FileHandler fHandle = new FileHandler(((File) file).getPath());
 			fHandle.delete();
 		}
+		resetFileCount(fileHandler);
 	}
 
 	@Override
