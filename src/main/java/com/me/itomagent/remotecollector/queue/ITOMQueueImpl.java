@@ -262,7 +262,7 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
                 // Persisting Data from incoming Queue if available
                 if (!incomingQueue.isEmpty()) {
                     for (Object element : incomingQueue) {
-                        logger.log(Level.INFO, MessageFormat.format("Persisting data Incoming Queue :: {0}",((DataContainer) element).getObjectData()));
+                        logger.log(Level.INFO, MessageFormat.format("Persisting data Incoming Queue :: {0}",(element instanceof DataContainer ? ((DataContainer) element).getObjectData() : element)));
                     }
                     storage.writeData(new LinkedList<>(incomingQueue));
                     incomingQueue.clear();
@@ -277,7 +277,7 @@ public class ITOMQueueImpl implements ITOMQueueIfc {
                 // Persisting Data from outgoing Queue if available
                 if (!outgoingQueue.isEmpty()) {
                     for (Object element : outgoingQueue) {
-                        logger.log(Level.INFO, MessageFormat.format("Persisting data outGoing :: {0}", ((DataContainer) element).getObjectData()));
+                        logger.log(Level.INFO, MessageFormat.format("Persisting data outGoing :: {0}", (element instanceof DataContainer ? ((DataContainer) element).getObjectData() : element)));
                     }
                     storage.writeDataFirst(new LinkedList<>(outgoingQueue));
                     outgoingQueue.clear();

@@ -121,4 +121,13 @@ class QueueStorageTest {
         assertEquals("item-2", ((DataContainer) storage.readData().get(0)).getObjectData());
     }
 
+    @Test
+    void queuedFileNamesArePersistedAndReloaded() throws Exception {
+        ITOMQueueImpl before = queue("files-test", 10);
+        before.enQueue("logs.zip");
+        assertTrue(before.persistData());
+        ITOMQueueImpl after = new ITOMQueueImpl(10);
+        after.setStorage(new ITOMQueueStorageImpl("files-test"));
+        assertEquals("logs.zip", after.deQueue());
+    }
 }

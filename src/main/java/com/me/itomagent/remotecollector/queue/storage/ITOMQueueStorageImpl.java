@@ -54,7 +54,7 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 	@Override
 	public String writeData(List<Object> data) throws Exception {
 		for (Object obj : data) {
-			Logger.getLogger("rcout").log(Level.INFO, "Writing data in the file :: " + ((DataContainer) obj).getObjectData());
+			Logger.getLogger("rcout").log(Level.INFO, "Writing data in the file :: " + (obj instanceof DataContainer ? ((DataContainer) obj).getObjectData() : obj));
 
 		}
 		OutputStream fout = null;
@@ -100,7 +100,7 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 			toBeRead = (List<Object>) oin.readObject();
 			if (toBeRead != null) {
 				for (Object obj : toBeRead) {
-					Logger.getLogger("rcout").log(Level.INFO, "Reading data from the file :: " + ((DataContainer) obj).getObjectData());
+					Logger.getLogger("rcout").log(Level.INFO, "Reading data from the file :: " + (obj instanceof DataContainer ? ((DataContainer) obj).getObjectData() : obj));
 
 				}
 			}
