@@ -11,6 +11,7 @@ import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandl
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
 import com.me.itomagent.remotecollector.datatransfer.sessions.ServerCommAPI;
+import com.me.itomagent.remotecollector.datatransfer.sessions.ServerSessionHandler;
 import com.me.itomagent.remotecollector.fw.ObjectHolder;
 import com.me.itomagent.remotecollector.fw.RCFileConstants;
 import com.me.itomagent.remotecollector.fw.RemoteCollectorUtil;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +52,7 @@ class SessionTest {
         for (String left : List.of("conf", "logs", "state")) {
             Harness.deleteTree(HOME.resolve(left));
         }
-        new Harness.Collector(server, Harness.copyHome(HOME));
+        new Harness.Collector(server, Harness.copyHome(HOME), "SwitchOverInterval=1", "ReEstablishInterval=1");
         RemoteCollectorUtil.init();
         LogManager.getInstance().initialize(RCFileConstants.LOGS_CONF_FILE, RCFileConstants.LOGS_DIR);
         RCTruststoreManager.loadCertificateStoreProps();
@@ -100,6 +102,48 @@ class SessionTest {
             assertEquals("7", fileProps.getProperty("notificationType"));
             assertEquals(api.getSensorID(), fileProps.getProperty("collectorID"));
         }
+    }
+
+    @Test
+    void callersWaitAtEachLossAndWhatFailedMeanwhileIsSentAfterwards() throws Exception {
+        long lost = System.currentTimeMillis();
+        server.stop();
+        Path report = Files.writeString(HOME.resolve("lost.txt"), "sent while the server was lost");
+        assertTrue(api.copyAndSendHPFile(new ArrayList<>(List.of(report.toString())), "Lost", null, 7, 1));
+        waitThenRestart("first", 0);
+        server.stop();
+        waitThenRestart("second", lost + 35_000); // the next 30-s write comes while the server is lost
+        assertTrue(api.sendData(Harness.props("p=2"), 7, 2, "after-losses", "TEST", "TEST"));
+        Harness.await("queued data and the lost file sent", 45,
+                () -> server.received().contains("7\tTEST\tafter-losses\t") && sentZip("Lost/lost.txt") != null);
+        sentZip("Lost/lost.txt").delete(); // the other file test reads the one zip there
+    }
+
+    private static void waitThenRestart(String loss, long downUntil) throws Exception {
+        Harness.await("a caller waiting for the " + loss + " loss to end", 30, SessionTest::waitingInGeneralFailure);
+        Thread.sleep(Math.max(0, downUntil - System.currentTimeMillis()));
+        server.start();
+        Harness.await("re-established after the " + loss + " loss", 60,
+                () -> ServerSessionHandler.main_server_status && !waitingInGeneralFailure());
+    }
+
+    private static boolean waitingInGeneralFailure() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("generalFailure")));
+    }
+
+    private static File sentZip(String entry) {
+        File[] zips = server.folder.resolve("files").toFile().listFiles();
+        for (File zip : zips == null ? new File[0] : zips) {
+            try (ZipFile z = new ZipFile(zip)) {
+                if (z.getEntry(entry) != null) {
+                    return zip;
+                }
+            } catch (Exception e) {
+                // not (yet) a whole zip
+            }
+        }
+        return null;
     }
 
     @Test

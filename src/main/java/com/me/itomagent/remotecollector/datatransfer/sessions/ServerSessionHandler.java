@@ -175,6 +175,7 @@ public class ServerSessionHandler {
 		REMOTE_COLLECTOR_OUT.log(Level.SEVERE, MessageFormat.format("General Failure :: Do we need to start ReEstablishmentThread ? {0}", startReEstablishmentThread));
 		if (startReEstablishmentThread) {
 			reEstablishmentStarted.set(true);
+			shouldWait = true; // callers of generalFailure wait again until this re-establishment is over
 			try {
 				Thread.sleep(reEstablishInterval); // Wait before starting the re-establishment thread
 			} catch (Exception e) {}

@@ -93,6 +93,7 @@ public class WriteThread extends Thread {
         lock.lock();
         try {
             if(!ServerSessionHandler.main_server_status) {
+                schedule(false);
                 return;
             }
             if (isRunning) {
@@ -173,6 +174,9 @@ public class WriteThread extends Thread {
                         if (file.exists()) {
                             file.deleteOnExit();
                         }
+                    } else {
+                        ServerSession.fileQueue.enQueue(zipFileName); // kept to be sent again at the next run
+                        break;
                     }
                 }
                 Thread.sleep(1 * 1000);
