@@ -31,6 +31,7 @@ public class ReadThread extends Thread {
                 readDataFromServer();
             }
         } catch (Throwable e) {
+            Logger.getLogger("rcout").log(Level.SEVERE, "ReadThread : Exception in reading data from server : " + e.getMessage(), e);
         }
         schedule();
     }

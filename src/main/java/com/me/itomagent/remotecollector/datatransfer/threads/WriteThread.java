@@ -105,6 +105,7 @@ public class WriteThread extends Thread {
                 sendDataToServer();
                 sendFilesToServer();
             } catch (final Throwable t) {
+                logger.log(Level.SEVERE, "Error while sending data or files to server :: ", t);
             }
         } catch(Exception e) {
             logger.log(Level.SEVERE, "Error in run method responsible for sending data to server :: ", e);
@@ -131,6 +132,9 @@ public class WriteThread extends Thread {
                     try {
                         dc = DataContainerUtil.getDataContainer(data, "MERGE", "CREATION", "FRAMEWORK");
                     } catch (NotSerializableException nse) {
+                        logger.log(Level.SEVERE, "sendDataToServer :: queued data cannot be serialized, dropped :: ", nse);
+                        queue.clearOutQueue();
+                        continue;
                     }
                     dc.setDataPriority(-1);
                     dc.setSensorID(ObjectHolder.getServerCommAPI().getSensorID());
@@ -209,6 +213,7 @@ public class WriteThread extends Thread {
         logger.log(Level.INFO, "WriteThread : WriteThread shutDown called.");
         if(myscheduler != null) {
             myscheduler.cancel(this);
+            myscheduler.shutdown();
         }
         if(queue != null && !queue.isEmpty()) {
             queue.persistData();
