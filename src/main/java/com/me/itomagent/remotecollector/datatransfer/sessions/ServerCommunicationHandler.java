@@ -26,7 +26,7 @@ public class ServerCommunicationHandler {
         return serverName +":"+serverPort;
     }
 
-    public ServerCommIfc getServerComm(String serverName, int serverPort) throws CommunicationException {
+    public synchronized ServerCommIfc getServerComm(String serverName, int serverPort) throws CommunicationException {
 
         String key = getServerKey(serverName,serverPort);
         if(!serverCommMap.containsKey(key))

@@ -79,7 +79,7 @@ public class ServerSessionHandler {
 	 *         could not be established.
 	 */
 	
-	public ServerSession getSession() {
+	public synchronized ServerSession getSession() {
 		try {
 			if (serverSessions.containsKey("ServerSession")) {
 				return serverSessions.get("ServerSession"); // Return existing session
@@ -155,6 +155,7 @@ public class ServerSessionHandler {
 					failureLock.wait();//waiting thread will resume when notifyAll is called 
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt(); // Restore interrupted status
+						break; // an interrupted caller stops waiting
 					}
 			}
 		}
@@ -256,7 +257,10 @@ public class ServerSessionHandler {
 				REMOTE_COLLECTOR_OUT.log(Level.WARNING, "Failed to establish connection with the server, waiting for {0} Secs before retrying...", switchOverInt / 1000);
 				try {
 					Thread.sleep(switchOverInt); // Wait before retrying
-				} catch (Exception e) {}
+				} catch (InterruptedException e) {
+					return; // interrupted: stop retrying
+				}
+				commInit = null; // no interface from an earlier round
 
 				REMOTE_COLLECTOR_OUT.log(Level.SEVERE, "Checking the Communication with the {0} Server", tryPrimaryNow ? "Primary" : "Standby");
 				try {
