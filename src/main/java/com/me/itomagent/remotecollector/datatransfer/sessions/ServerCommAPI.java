@@ -110,7 +110,7 @@ public class ServerCommAPI {
         String nsp = (String) dsProps.get("NFA_WEB_PORT");
         String errorMessage = "";
 
-        if (getMsServerName().equals("")) {
+        if (getMsServerName() == null || getMsServerName().equals("")) {
             errorMessage = "The NFA_HOST_NAME may be misconfigured.";
             p.setProperty("ErrorMessage", errorMessage);
             return p;
@@ -124,7 +124,7 @@ public class ServerCommAPI {
             return p;
         }
 
-        if (getSensorID().equals("")) {
+        if (getSensorID() == null || getSensorID().equals("")) {
             errorMessage = "The DMS ID may be misconfigured.";
             p.setProperty("ErrorMessage", errorMessage);
             return p;
@@ -146,15 +146,15 @@ public class ServerCommAPI {
     }
 
     private String calculateTimeZone(int offset) {
-        String timeZone = "";
+        String timeZone = "-";
         if (offset >= 0) {
             timeZone = "+";
         }
-        int totalminutes = offset / (60 * 1000);
+        int totalminutes = Math.abs(offset) / (60 * 1000);
         int hours = totalminutes / 60;
         int minutes = totalminutes % 60;
 
-        timeZone = timeZone + hours + ":" + minutes;
+        timeZone = timeZone + hours + ":" + (minutes < 10 ? "0" : "") + minutes;
         return timeZone;
     }
 

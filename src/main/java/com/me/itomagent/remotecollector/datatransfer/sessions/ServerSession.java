@@ -109,7 +109,7 @@ public class ServerSession extends DataProcessingHandler {
 			}
 			return true;
 		} catch (Exception e) {
-
+			LOGGER.log(Level.SEVERE, "ServerSession : sendDataToServer failed, data not sent.", e);
 		}
 		return false;
 	}
@@ -142,7 +142,7 @@ public class ServerSession extends DataProcessingHandler {
 			}
 			return true;
 		} catch (Exception e) {
-		
+			LOGGER.log(Level.SEVERE, "ServerSession : sendFileToServer failed, file not queued :: " + zipFileName, e);
 		}
 		return false;
 	}
