@@ -72,6 +72,24 @@ class QueueStorageTest {
     }
 
     @Test
+    void unsentDataIsPersistedAheadOfNewDataOnAFreshFolder() throws Exception {
+        ITOMQueueImpl before = queue("unsent-test", 10);
+        before.enQueue(item(0));
+        before.getEntireData();
+        before.enQueue(item(1));
+        assertTrue(before.persistData());
+
+        ITOMQueueImpl after = new ITOMQueueImpl(10);
+        after.setStorage(new ITOMQueueStorageImpl("unsent-test"));
+        StringBuilder read = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            read.append(after.getEntireData().stream().map(o -> (String) ((DataContainer) o).getObjectData()).collect(Collectors.joining(",", "", ";")));
+            after.clearOutQueue();
+        }
+        assertEquals("item-0;item-1;", read.toString());
+    }
+
+    @Test
     void whatIsEnqueuedWhilePersistingIsKept() throws Exception {
         ITOMQueueImpl queue = queue("persist-test", 1000);
         DataContainer[] items = new DataContainer[300];

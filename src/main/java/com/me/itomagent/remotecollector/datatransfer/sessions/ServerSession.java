@@ -97,15 +97,16 @@ public class ServerSession extends DataProcessingHandler {
 			case 1:
 
 				synchronized (queue) {
-					queue.enQueue(object);
+					if (!queue.enQueue(object)) {
+						return false;
+					}
 				}
 				writeThread.schedule(true);
 
 				break;
 			case 2:
 
-				queue.enQueue(object);
-				break;
+				return queue.enQueue(object);
 			}
 			return true;
 		} catch (Exception e) {
@@ -133,12 +134,13 @@ public class ServerSession extends DataProcessingHandler {
 			LOGGER.log(Level.INFO, MessageFormat.format("Sending file to server :: {0} with priority :: {1}", zipFileName, priority));
 			switch (priority) {
 			case 1:
-				fileQueue.enQueue(zipFileName);
+				if (!fileQueue.enQueue(zipFileName)) {
+					return false;
+				}
 				writeThread.schedule(true);
 				break;
 			case 2:
-				fileQueue.enQueue(zipFileName);
-				break;
+				return fileQueue.enQueue(zipFileName);
 			}
 			return true;
 		} catch (Exception e) {

@@ -38,8 +38,9 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 	}
 
 	private String getFirstWriteFilePath() {
-		if (dataFilesStartCount == 0) {
+		if (dataFilesStartCount == 0 && dataFilesEndCount == 0) {
 			dataFilesStartCount = 1;
+			dataFilesEndCount = 1;
 		}
 		FileHandler file = new FileHandler(FileHandler.getFilePath(this.directory + File.separator + skeletonFileName + (dataFilesStartCount - 1) + ".dmp"));
 		dataFilesStartCount--;
