@@ -18,7 +18,11 @@ import com.me.itomagent.remotecollector.fw.RemoteCollectorUtil;
 import com.me.itomagent.remotecollector.log.LogManager;
 import com.me.itomagent.remotecollector.startup.services.RCFrameworkService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -186,5 +190,31 @@ class SessionTest {
         }
         server.send(dc);
         Harness.await("opened with the server key", 30, () -> received.contains(Harness.props("secret=inbound")));
+    }
+
+    @Test
+    void encryptedContainerOpensAgainAfterItWasReadAndInItsClone() throws Exception {
+        DataContainer dc = DataContainerUtil.getDataContainer(Harness.props("secret=kept"), "kept", "TEST", "TEST", true);
+        dc.setSensorID(api.getSensorID());
+        CommonUtil.getInstance().setIsRemoteCollector(false); // encrypt as the server does
+        try {
+            dc.performDataEncryptionIfNeeded(String.valueOf(CommonUtil.getInstance().getLatestServerEncryptionKeyID(Long.parseLong(api.getSensorID()))));
+        } finally {
+            CommonUtil.getInstance().setIsRemoteCollector(true);
+        }
+        DataContainer read = copy(dc);
+        assertEquals(Harness.props("secret=kept"), read.getObjectData());
+        assertEquals(Harness.props("secret=kept"), copy(read).getObjectData(), "stored after a read");
+        assertEquals(Harness.props("secret=kept"), copy(dc).clone().getObjectData(), "clone");
+    }
+
+    private static DataContainer copy(DataContainer dc) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(dc);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            return (DataContainer) in.readObject();
+        }
     }
 }

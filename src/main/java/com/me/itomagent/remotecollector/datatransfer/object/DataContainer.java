@@ -199,12 +199,13 @@ public class DataContainer implements Serializable {
         Logger.getLogger("rcout").log(Level.SEVERE, "DataContainer.getObjectData :: is Data Null ?  {0}",(data == null));
         if (data != null) {
             byte[] decompressedData = null;
+            byte[] plainData = data;
             try {
             	if(advancedDataEncryption){
             		// encrypted bytes were compressed again by setBytes
-            		data = DCSecurityUtil.doDecryption(decompress(data), String.valueOf(encryptionKeyID), sensorID);
+            		plainData = DCSecurityUtil.doDecryption(decompress(data), String.valueOf(encryptionKeyID), sensorID);
             	}
-            	decompressedData = decompress(data);
+            	decompressedData = decompress(plainData);
                 bais = new ByteArrayInputStream(decompressedData);
                 ois = new ITOMObjectInputStream(bais);
                 String[] classnames = new String[] {  Properties.class.getName(), String.class.getName(), Integer.class.getName(), Long.class.getName(), Boolean.class.getName(), DataContainer.class.getName(), byte[].class.getName(), java.lang.Number.class.getName() };
@@ -237,6 +238,7 @@ public class DataContainer implements Serializable {
 		dataObject.dataType = dataType;
 		dataObject.sensorID = sensorID;
 		dataObject.dataID = dataID;
+		dataObject.dataPriority = dataPriority;
 		dataObject.data = data;
 		dataObject.notificationType = notificationType;
 		dataObject.userProps = userProps;
@@ -246,6 +248,7 @@ public class DataContainer implements Serializable {
 		dataObject.moduleType = moduleType;
 		dataObject.requestType = requestType;
 		dataObject.createdTime = createdTime;
+		dataObject.encryptionKeyID = encryptionKeyID;
 		return dataObject;
 	}
 	
