@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J7 files from the server: a zip leaving its folder is kept aside unprocessed; J10 an unsigned pack is refused. */
+/** J7 files from the server: a zip leaving its folder or for no module is kept aside unprocessed; J10 an unsigned pack is refused. */
 class FileReceiveTest {
 
     private static Harness.Server server;
@@ -34,8 +34,10 @@ class FileReceiveTest {
     void zipLeavingItsFolderGoesToUnprocessedFilesAndUnsignedPackIsInvalid() throws Exception {
         server.sendFile(Harness.zip(work.resolve("escape.zip"),
                 "fileProps.properties", "notificationType=25002\n", "../../escaped.txt", "x"));
+        server.sendFile(Harness.zip(work.resolve("unknown.zip"), "fileProps.properties", "notificationType=99\n"));
         Path unprocessed = collector.home.resolve("state/unprocessedFiles/escape.zip");
         Harness.await("escape.zip kept aside", 200, () -> Files.exists(unprocessed));
+        Harness.await("zip for no module kept aside", 200, () -> Files.exists(unprocessed.resolveSibling("unknown.zip")));
         assertFalse(Files.exists(collector.home.resolve("escaped.txt")));
         assertFalse(server.received().contains("STATUS=FILE RECEIVED"));
 

@@ -107,6 +107,7 @@ public class FileProcessingHandler {
                 logger.log(Level.SEVERE, "File processed. Data persisted: {0}", dataPersisted);
             } else {
                 logger.log(Level.WARNING, "No listener found for Notify ID: {0}", notifyID);
+                dataPersisted = false;
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, MessageFormat.format("Exception while processing file {0}", zipFileHandler.getName()), e);
