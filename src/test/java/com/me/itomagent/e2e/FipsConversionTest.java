@@ -60,6 +60,17 @@ class FipsConversionTest {
         }
     }
 
+    @Test
+    void unreadableTruststoreLeavesFipsModeOff() throws Exception {
+        Path work = Harness.workDir("fips-unreadable");
+        server = new Harness.Server(work.resolve("server")).start();
+        collector = new Harness.Collector(work, server, "FIPS_MODE=false");
+        Files.writeString(collector.home.resolve("conf/itom.truststore"), "not a key store");
+        collector.startAndWait();
+        assertEquals("false", collector.conf().getProperty("FIPS_MODE"));
+        assertFalse(Files.exists(collector.home.resolve("restart_out.txt")));
+    }
+
     private static String truststorePassword(Path conf) throws Exception {
         Properties store = Harness.load(conf.resolve("itom_certificate_store.properties"));
         String[] parts = store.getProperty("sslPass").split("_");

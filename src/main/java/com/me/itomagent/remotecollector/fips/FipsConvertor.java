@@ -33,9 +33,9 @@ public class FipsConvertor {
 
     }
 
-    public void startFipsConversion()
+    public boolean startFipsConversion()
     {
-        enableFIPSMode();
+        return enableFIPSMode();
     }
 
     public static void configureJREForFIPS() 
@@ -128,7 +128,7 @@ public class FipsConvertor {
     }
 
     /**
-     * This method migrates the default truststore to BCFKS and stores FIPS_MODE=true in the configuration
+     * This method migrates the default truststore to BCFKS and, when that succeeds, stores FIPS_MODE=true in the configuration
      */
     private static boolean enableFIPSMode() {
         try{
@@ -136,6 +136,7 @@ public class FipsConvertor {
         }catch(Exception e){
             LOG.severe( "FATAL: Error in migrating truststore" );
             e.printStackTrace();
+            return false;
         }
 
         Properties prop = new Properties();

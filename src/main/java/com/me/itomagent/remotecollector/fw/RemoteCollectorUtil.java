@@ -58,8 +58,7 @@ public class RemoteCollectorUtil {
         if (fipsModeState != 1) {
             return false; //No need to restart process
         }
-        new FipsConvertor().startFipsConversion(); // Restart must happen
-        return true;
+        return new FipsConvertor().startFipsConversion(); // Restart must happen once converted
     }
 
     private static void loadRCProps() {
