@@ -195,7 +195,9 @@ public class FileHandler implements FileIfc{
     }
     public void renameTo(File destinationFile)  throws Exception {
         if((this.fileInstance != null) && (destinationFile != null)) {
-                this.fileInstance.renameTo(destinationFile);
+                if(!this.fileInstance.renameTo(destinationFile)) {
+                    throw new IOException("Unable to rename " + this.fileInstance + " to " + destinationFile);
+                }
         }
     }
 
