@@ -26,6 +26,7 @@ public class DataProcessingHandler {
 	private void initializeSchedulers() {
 		if (listenerScheduler == null) {
 			listenerScheduler = new ScheduleManager("poller_data_processing", 1);
+			haltDataProcessing = false;
 		}
 		listenerScheduler.scheduleAtDelay(this::processData, 100L);
 	}
