@@ -63,6 +63,7 @@ public class UpgradeFileHandler implements ModuleFileProcessorIfc {
                 Logger.getLogger("rcout").log(Level.SEVERE,
                         "UpgradeConfigHandler : Insufficient disk space for upgrade. Required: " + 1
                         + " GB, Available: " + diskProperties.getProperty("usable", "0") + " GB");
+                return null;
             }
 
             Logger.getLogger("rcout").log(Level.INFO, "Processing Upgrade File :: " + fileProps);

@@ -120,6 +120,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
         } catch (Exception e) {
             LOGGER.severe("Error while loading device cache: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -86,7 +86,7 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
                     Thread.sleep(2000);
                     RemoteCollectorStarter.restartService();
                 } catch (InterruptedException ex) {
-
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 UpgradeStatusHandler.getInstance().sendStatusToServer("INVALID FILE RECEIVED");
@@ -125,7 +125,7 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
         return true;
     }
 
-    private void createUpgradeFile() {
+    private void createUpgradeFile() throws IOException {
         Logger.getLogger("rcout").log(Level.INFO, "Create start upgrade lock file.");
         File file = new File(RCFileConstants.rootDir + File.separator + "startUpgrade.lck");
         try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -133,8 +133,10 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
             fos.flush();
         } catch (FileNotFoundException e) {
             Logger.getLogger("rcout").log(Level.SEVERE, "Upgrade lock file not found: " + e.getMessage(), e);
+            throw e;
         } catch (IOException e) {
             Logger.getLogger("rcout").log(Level.SEVERE, "Error writing to upgrade lock file: " + e.getMessage(), e);
+            throw e;
         }
         Logger.getLogger("rcout").log(Level.INFO, "Upgrade lock file created successfully.");
     }

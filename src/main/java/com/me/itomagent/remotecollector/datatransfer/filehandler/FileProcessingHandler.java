@@ -78,6 +78,8 @@ public class FileProcessingHandler {
 
         if (zipFileHandler.length() > maxSizeBytes) {
             Logger.getLogger("rcout").log(Level.SEVERE, "File too large to process: " + zipFileHandler.getName());
+            new File(RCFileConstants.STATE_UNPROCESSED_DIR).mkdirs();
+            zipFileHandler.renameTo(new File(RCFileConstants.STATE_UNPROCESSED_DIR, zipFileHandler.getName()));
             return;
         }
         Logger logger = Logger.getLogger("rcout");
