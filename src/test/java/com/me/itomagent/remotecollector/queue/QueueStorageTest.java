@@ -51,6 +51,16 @@ class QueueStorageTest {
         return DataContainerUtil.getDataContainer("item-" + i, "id-" + i, "TEST", "TEST");
     }
 
+    /** The items of the next FILES stored files, a file's items joined by "," and each file ended by ";". */
+    private static String readFiles(ITOMQueueImpl queue, int files) {
+        StringBuilder read = new StringBuilder();
+        for (int i = 0; i < files; i++) {
+            read.append(queue.getEntireData().stream().map(o -> (String) ((DataContainer) o).getObjectData()).collect(Collectors.joining(",", "", ";")));
+            queue.clearOutQueue();
+        }
+        return read.toString();
+    }
+
     @Test
     void persistedQueueIsReloadedByANewQueueOnTheSameFolder() throws Exception {
         ITOMQueueImpl before = queue("reload-test", 2);
@@ -62,12 +72,7 @@ class QueueStorageTest {
         ITOMQueueImpl after = new ITOMQueueImpl(2);
         after.setStorage(new ITOMQueueStorageImpl("reload-test"));
         assertEquals(3, after.getTotalNoOfFiles());
-        StringBuilder read = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            read.append(after.getEntireData().stream().map(o -> (String) ((DataContainer) o).getObjectData()).collect(Collectors.joining(",", "", ";")));
-            after.clearOutQueue();
-        }
-        assertEquals("item-0,item-1;item-2,item-3;item-4;", read.toString());
+        assertEquals("item-0,item-1;item-2,item-3;item-4;", readFiles(after, 3));
         assertTrue(after.isStorageEmpty());
     }
 
@@ -81,12 +86,7 @@ class QueueStorageTest {
 
         ITOMQueueImpl after = new ITOMQueueImpl(10);
         after.setStorage(new ITOMQueueStorageImpl("unsent-test"));
-        StringBuilder read = new StringBuilder();
-        for (int i = 0; i < 2; i++) {
-            read.append(after.getEntireData().stream().map(o -> (String) ((DataContainer) o).getObjectData()).collect(Collectors.joining(",", "", ";")));
-            after.clearOutQueue();
-        }
-        assertEquals("item-0;item-1;", read.toString());
+        assertEquals("item-0;item-1;", readFiles(after, 2));
     }
 
     @Test

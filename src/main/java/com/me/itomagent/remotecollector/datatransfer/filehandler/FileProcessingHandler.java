@@ -79,7 +79,7 @@ public class FileProcessingHandler {
         if (zipFileHandler.length() > maxSizeBytes) {
             Logger.getLogger("rcout").log(Level.SEVERE, "File too large to process: " + zipFileHandler.getName());
             new File(RCFileConstants.STATE_UNPROCESSED_DIR).mkdirs();
-            zipFileHandler.renameTo(new File(RCFileConstants.STATE_UNPROCESSED_DIR, zipFileHandler.getName()));
+            cleanup(zipFileHandler, new File(RCFileConstants.STATE_UNZIP_DIR), false, new File(RCFileConstants.STATE_UNPROCESSED_DIR));
             return;
         }
         Logger logger = Logger.getLogger("rcout");
