@@ -4,6 +4,8 @@ package com.me.itomagent.standin;
 
 import com.me.itomagent.common.util.CommonUtil;
 import com.me.itomagent.remotecollector.communication.Utils;
+import com.me.itomagent.remotecollector.datatransfer.fw.DataPriorityID;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.object.DCSecurityImpl;
 import com.me.itomagent.remotecollector.datatransfer.object.DCSecurityUtil;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
@@ -164,7 +166,7 @@ public class CentralServer {
             DataContainer dc = Utils.readDataContainer(new ByteArrayInputStream(body));
             if (dc == null) {
                 respond(exchange, 400, new byte[0]);
-            } else if (dc.getNotificationType() == 1) {
+            } else if (dc.getNotificationType() == ModuleRegistrationID.ID_REQUEST) {
                 respond(exchange, 200, serialize(handshakeAnswer(dc)));
             } else {
                 logReceived(dc);
@@ -217,8 +219,8 @@ public class CentralServer {
         answer.setProperty("MAX_ALLOWED_BUFFER_SIZE", "104857600");
 
         DataContainer dc = DataContainerUtil.getDataContainer(answer, request.getUniqueIdentifier(), request.getRequestType(), request.getModuleType());
-        dc.setNotificationType(1);
-        dc.setDataPriority(1);
+        dc.setNotificationType(ModuleRegistrationID.ID_REQUEST);
+        dc.setDataPriority(DataPriorityID.HIGHPRIORITY);
         dc.setSensorID(request.getSensorID());
         System.out.println("Handshake with SENSOR_ID " + sensorId);
         return dc;

@@ -3,6 +3,7 @@ package com.me.itomagent.remotecollector.dataprocessors.file;
 import com.adventnet.um.UMCertificateUtil;
 import com.me.itomagent.common.util.ZipHandler;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleFileProcessorIfc;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.fw.RCFileConstants;
 import com.me.itomagent.remotecollector.fw.RCSystemMonitor;
@@ -30,7 +31,7 @@ public class UpgradeFileHandler implements ModuleFileProcessorIfc {
 
     private UpgradeFileHandler() {
         try {
-            ModuleRegistryHandler.registerForProcessing(25002, this);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.UPGRADE_ZIP_FILE, this);
 
         } catch (Exception e) {
         }
@@ -58,10 +59,10 @@ public class UpgradeFileHandler implements ModuleFileProcessorIfc {
 
             RCSystemMonitor rcSystemMonitor = new RCSystemMonitor();
             Properties diskProperties = rcSystemMonitor.printDiskSpace(RCFileConstants.rootDir);
-            if (Long.parseLong(diskProperties.getProperty("usable", "0")) < 1l) {
+            if (Long.parseLong(diskProperties.getProperty("usable", "0")) < RCFileConstants.REQUIRED_DISK_SPACE) {
                 UpgradeStatusHandler.getInstance().sendStatusToServer("INSUFFICIENT DISK SPACE");
                 Logger.getLogger("rcout").log(Level.SEVERE,
-                        "UpgradeConfigHandler : Insufficient disk space for upgrade. Required: " + 1
+                        "UpgradeConfigHandler : Insufficient disk space for upgrade. Required: " + RCFileConstants.REQUIRED_DISK_SPACE
                         + " GB, Available: " + diskProperties.getProperty("usable", "0") + " GB");
                 return null;
             }
@@ -176,7 +177,7 @@ public class UpgradeFileHandler implements ModuleFileProcessorIfc {
 
     @Override
     public int getModuleID() {
-        return 25002;
+        return ModuleRegistrationID.UPGRADE_ZIP_FILE;
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.me.itomagent.remotecollector.dataprocessors.object;
 
+import com.me.itomagent.remotecollector.datatransfer.fw.DataPriorityID;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleDataProcessorIfc;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.sessions.ServerSessionHandler;
@@ -22,7 +24,7 @@ public class ConfigUpdator implements ModuleDataProcessorIfc {
 
     private ConfigUpdator() {
         try {
-            ModuleRegistryHandler.registerForProcessing(2, this);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.FW_CONFIG_DATA, this);
         } catch (Exception e) {
         }
     }
@@ -99,7 +101,7 @@ public class ConfigUpdator implements ModuleDataProcessorIfc {
 
     @Override
     public int getModuleID() {
-        return 2;
+        return ModuleRegistrationID.FW_CONFIG_DATA;
     }
 
     @Override
@@ -112,7 +114,7 @@ public class ConfigUpdator implements ModuleDataProcessorIfc {
         List fileToBeZipped = zipAndSendLogFiles();
         LOGGER.info("Sending logs file to server :: " + fileToBeZipped);
 
-        ObjectHolder.getServerCommAPI().copyAndSendHPFile(fileToBeZipped, "Logs", 25001, 1);
+        ObjectHolder.getServerCommAPI().copyAndSendHPFile(fileToBeZipped, "Logs", ModuleRegistrationID.LOGS_FILE, DataPriorityID.HIGHPRIORITY);
     }
 
     private List zipAndSendLogFiles() {

@@ -6,7 +6,9 @@ import com.manageengine.itom.statuspoll.OpManagerPingHandler;
 import com.me.itomagent.cache.DeviceCacheHandler;
 import com.me.itomagent.minipoller.poll.SpollDataCollector;
 import com.me.itomagent.minipoller.poll.SpollScheduleHandler;
+import com.me.itomagent.remotecollector.datatransfer.fw.DataPriorityID;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleDataProcessorIfc;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.fw.ObjectHolder;
@@ -25,7 +27,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
     
     private DataRequestProcessingHandler(){
         try {
-            ModuleRegistryHandler.registerForProcessing(3, this);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.DEVICEPROPS_REQUEST, this);
         } catch (Exception e) {
             LOGGER.severe("Error while registering DataRequestProcessingHandler: " + e.getMessage());
             throw new RuntimeException(e);
@@ -36,7 +38,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
     
     private void requestDataFromPoller() {
         try {
-            ObjectHolder.getServerCommAPI().sendData(new Properties(), 3, 1, "DEVICEPROPS_REQUEST", "STARTUPDATA", "TOPOLOGY");
+            ObjectHolder.getServerCommAPI().sendData(new Properties(), ModuleRegistrationID.DEVICEPROPS_REQUEST, DataPriorityID.HIGHPRIORITY, "DEVICEPROPS_REQUEST", "STARTUPDATA", "TOPOLOGY");
         } catch (Exception e) {
             LOGGER.severe("Error while requesting data from poller: " + e.getMessage());
             throw new RuntimeException(e);            
@@ -190,7 +192,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
                      }
                         try {
                             
-                            ObjectHolder.getServerCommAPI().sendData(dataMap, 6, 0,"MANUALPING" ,"PINGDEVICE" , "PINGDEVICE", userProps);
+                            ObjectHolder.getServerCommAPI().sendData(dataMap, ModuleRegistrationID.ON_DEMAND_REQUEST, DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE,"MANUALPING" ,"PINGDEVICE" , "PINGDEVICE", userProps);
                         } catch (Exception e) {
                             LOGGER.severe("Error while sending ping data: " + e.getMessage());
                             throw new RuntimeException(e);
@@ -211,7 +213,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
                     Properties prop = OpManagerPingHandler.traceRoute(hostName, maxhops, timeout);
                     try {
                         LOGGER.fine("Sending traceroute data for host: " + hostName + " with properties: " + prop);
-                        ObjectHolder.getServerCommAPI().sendData(prop, 6, 0,"TRACEROUTE" ,"TRACEROUTE" , "TRACEROUTE", userProps);
+                        ObjectHolder.getServerCommAPI().sendData(prop, ModuleRegistrationID.ON_DEMAND_REQUEST, DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE,"TRACEROUTE" ,"TRACEROUTE" , "TRACEROUTE", userProps);
                     } catch (Exception e) {
                         LOGGER.severe("Error while sending traceroute data: " + e.getMessage());
                         throw new RuntimeException(e);
@@ -227,7 +229,7 @@ public class DataRequestProcessingHandler  implements ModuleDataProcessorIfc{
 
     @Override
     public int getModuleID() {
-        return 3; 
+        return ModuleRegistrationID.DEVICEPROPS_REQUEST; 
     }
 
     @Override

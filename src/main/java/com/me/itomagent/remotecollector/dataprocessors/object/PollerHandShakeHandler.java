@@ -1,5 +1,7 @@
 package com.me.itomagent.remotecollector.dataprocessors.object;
 
+import com.me.itomagent.remotecollector.datatransfer.fw.DataPriorityID;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainerUtil;
@@ -19,7 +21,7 @@ public class PollerHandShakeHandler {
     public PollerHandShakeHandler(ServerSession session) {
         phsrh = ObjectHolder.getPollerHandShakeRequestHandler();
         try {
-            ModuleRegistryHandler.registerForProcessing(1, phsrh);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.ID_REQUEST, phsrh);
         } catch (Exception e) {
             ;
         }
@@ -32,8 +34,8 @@ public class PollerHandShakeHandler {
         }
         Object requestData = phsrh.formHandShakeRequest();
         DataContainer dataToBeSend = DataContainerUtil.getDataContainer(requestData, "ID_REQUEST", "HANDSHAKE", "FRAMEWORK");
-        dataToBeSend.setDataPriority(0);
-        dataToBeSend.setNotificationType(1);
+        dataToBeSend.setDataPriority(DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE);
+        dataToBeSend.setNotificationType(ModuleRegistrationID.ID_REQUEST);
         dataToBeSend.setSensorID(ObjectHolder.getServerCommAPI().getSensorID());
 		ServerSession session = this.session;
         ServerSessionHandler.handshake_over = false;

@@ -4,6 +4,7 @@ import com.adventnet.nfg.request.NFGServletComm;
 import com.manageengine.itom.fw.PropertiesHandler;
 import com.me.itomagent.common.util.CommonUtil;
 import com.me.itomagent.common.util.ZipHandler;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.sessions.ServerSessionHandler;
 import com.me.itomagent.remotecollector.fw.ObjectHolder;
@@ -86,7 +87,7 @@ public class RCIDRequestHandler implements RCHandShakeRequestHandler {
 
 	@Override
 	public int getModuleID() {
-		return 1;
+		return ModuleRegistrationID.ID_REQUEST;
 	}
 
 	@Override

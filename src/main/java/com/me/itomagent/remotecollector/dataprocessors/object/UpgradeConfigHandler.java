@@ -5,6 +5,7 @@ import com.me.itomagent.common.util.ZipHandler;
 import com.me.itomagent.remotecollector.communication.fw.RCProxyHandler;
 import com.me.itomagent.remotecollector.dataprocessors.file.UpgradeFileHandler;
 import com.me.itomagent.remotecollector.datatransfer.fw.ModuleDataProcessorIfc;
+import com.me.itomagent.remotecollector.datatransfer.fw.ModuleRegistrationID;
 import com.me.itomagent.remotecollector.datatransfer.handler.ModuleRegistryHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.sessions.ServerSessionHandler;
@@ -54,7 +55,7 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
 
     private UpgradeConfigHandler() {
         try {
-            ModuleRegistryHandler.registerForProcessing(10, this);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.UPGRADE, this);
         } catch (Exception ex) {
 
         }
@@ -70,7 +71,7 @@ public class UpgradeConfigHandler implements ModuleDataProcessorIfc {
             RCSystemMonitor monitor = new RCSystemMonitor();
             Properties diskProps = monitor.printDiskSpace(RCFileConstants.rootDir);
             Logger.getLogger("rcout").log(Level.SEVERE, " Available disk space for upgrade: " + diskProps.getProperty("usable", "0") + " GB");
-            if (Long.parseLong(diskProps.getProperty("usable", "0")) < 1) {
+            if (Long.parseLong(diskProps.getProperty("usable", "0")) < RCFileConstants.REQUIRED_DISK_SPACE) {
                 UpgradeStatusHandler.getInstance().sendStatusToServer("INSUFFICIENT DISK SPACE");
                 Logger.getLogger("rcout").log(Level.SEVERE, "UpgradeConfigHandler : Insufficient disk space for upgrade. Required: 1 GB, Available: " + diskProps.getProperty("usable", "0") + " GB");
 

@@ -4,6 +4,7 @@ import com.adventnet.nfg.request.NFGServletComm;
 import com.me.itomagent.common.util.CommonUtil;
 import com.me.itomagent.remotecollector.communication.fw.ServerCommIfc;
 import com.me.itomagent.remotecollector.dataprocessors.object.PollerHandShakeHandler;
+import com.me.itomagent.remotecollector.datatransfer.fw.DataPriorityID;
 import com.me.itomagent.remotecollector.datatransfer.handler.DataProcessingHandler;
 import com.me.itomagent.remotecollector.datatransfer.object.DataContainer;
 import com.me.itomagent.remotecollector.datatransfer.threads.ReadFilesThread;
@@ -78,7 +79,7 @@ public class ServerSession extends DataProcessingHandler {
 			return false;
 		}
 		try {
-			if(priority == 0 && !ServerSessionHandler.main_server_status) {
+			if(priority == DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE && !ServerSessionHandler.main_server_status) {
 				LOGGER.log(Level.WARNING,"ServerSession : ServerSession sendDataToServer called with SEND_IMMEDIATE_WITHOUT_STORE priority but main server is not reachable.");
 				return false;
 			}
@@ -90,11 +91,11 @@ public class ServerSession extends DataProcessingHandler {
 			String encryptKeyID=String.valueOf(CommonUtil.getInstance().getLatestPollerEncryptionKeyID(Long.valueOf(sensorID)));
 			object.performDataEncryptionIfNeeded(encryptKeyID);
 			switch (priority) {
-			case 0:
+			case DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE:
 
 				writeThread.write(object);
 				break;
-			case 1:
+			case DataPriorityID.HIGHPRIORITY:
 
 				synchronized (queue) {
 					if (!queue.enQueue(object)) {
@@ -104,7 +105,7 @@ public class ServerSession extends DataProcessingHandler {
 				writeThread.schedule(true);
 
 				break;
-			case 2:
+			case DataPriorityID.LOWPRIORITY:
 
 				return queue.enQueue(object);
 			}
@@ -133,13 +134,13 @@ public class ServerSession extends DataProcessingHandler {
 		try {
 			LOGGER.log(Level.INFO, MessageFormat.format("Sending file to server :: {0} with priority :: {1}", zipFileName, priority));
 			switch (priority) {
-			case 1:
+			case DataPriorityID.HIGHPRIORITY:
 				if (!fileQueue.enQueue(zipFileName)) {
 					return false;
 				}
 				writeThread.schedule(true);
 				break;
-			case 2:
+			case DataPriorityID.LOWPRIORITY:
 				return fileQueue.enQueue(zipFileName);
 			}
 			return true;

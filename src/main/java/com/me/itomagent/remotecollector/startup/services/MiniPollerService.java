@@ -48,7 +48,7 @@ public class MiniPollerService implements ServiceInterface {
                 if (availFile.exists()) {
                     String availChecksum = Utils.getFileChecksum(md5Digest, availFile);
 
-                    if (!availChecksum.equals("0d8af24c18a8cf4b53ef477bd511949ab84aff4227f2d1a7e39f9c78ca06618a")) {
+                    if (!availChecksum.equals(RCFileConstants.AVAIL_DLL_CHECKSUM)) {
                             STARTUP_LOG.log(Level.SEVERE, RCFileConstants.AVAIL_DLL + " is tampered. Please replace the file with original one. Not starting Mini Poller Service.");
                             isStarted = true;
                             return;
@@ -58,7 +58,7 @@ public class MiniPollerService implements ServiceInterface {
                 File wmiFile = new File(RCFileConstants.WMI_DLL);
                 if (wmiFile.exists()) {
                     String wmiChecksum = Utils.getFileChecksum(md5Digest, wmiFile);
-                    if (!wmiChecksum.equals("18abdcca3e69fb4a996c6a618ce019155acb0a50f2d15c24170e86e3eac4f7ec")) {
+                    if (!wmiChecksum.equals(RCFileConstants.WMI_DLL_CHECKSUM)) {
                             STARTUP_LOG.log(Level.SEVERE, RCFileConstants.WMI_DLL + " is tampered. Please replace the file with original one. Not starting Mini Poller Service.");
                             isStarted = true;
                             return;
