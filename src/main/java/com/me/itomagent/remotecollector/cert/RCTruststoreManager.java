@@ -36,7 +36,7 @@ public class RCTruststoreManager {
 				FileUtils.storeFile(certPath, itomCertificateStoreProps, "ITOM Certificate Store Details - Fresh start values");
 				return;
 			}
-			itomCertificateStoreProps = FileUtils.loadProperties(System.getProperty("server.home") + File.separator + "conf" + File.separator + "itom_certificate_store.properties");
+			itomCertificateStoreProps = FileUtils.loadProperties(certPath);
 			String valueStr = itomCertificateStoreProps.getProperty("sslPass");
 			String value[] = valueStr.split("_");
 			String decryptionKey = value[1];

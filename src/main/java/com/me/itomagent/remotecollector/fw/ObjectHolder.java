@@ -56,7 +56,7 @@ public class ObjectHolder {
                 serverCommAPI = (ServerCommAPI) instance;
             }
             if (serverCommAPI == null) {
-                serverCommAPI = (ServerCommAPI) ServerCommAPI.class.getDeclaredConstructor().newInstance();
+                serverCommAPI = ServerCommAPI.class.getDeclaredConstructor().newInstance();
             }
         } catch (Exception e) {
             REMOTE_COLLECTOR_ERR.log(Level.SEVERE, "Error instantiating ServerCommAPI", e);

@@ -24,8 +24,7 @@ public class RCFileConstants {
             rootDir = rootDir + "/";
         }
         try {
-            String tempRootDir = new java.io.File(rootDir).getCanonicalPath();
-            rootDir = tempRootDir;
+            rootDir = new File(rootDir).getCanonicalPath();
         } catch (IOException e) {
             Logger.getLogger(RCFileConstants.class.getName()).log(Level.SEVERE, "Error getting canonical path for root directory: " + e.getMessage(), e);
         }

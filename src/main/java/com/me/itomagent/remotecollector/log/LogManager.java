@@ -67,10 +67,7 @@ public class LogManager {
             throw new NoSuchElementException(String.format("Unable find the logger props for the key: %s", key));
         }
 
-        return loggers.computeIfAbsent(normalizedKey, k -> {
-            LogWrapper wrapper = new LogWrapper(logsDir, logProps.getProperty("file.pattern"), normalizedKey, logProps);
-            return wrapper;
-        }).getLogger();
+        return loggers.computeIfAbsent(normalizedKey, k -> new LogWrapper(logsDir, logProps.getProperty("file.pattern"), normalizedKey, logProps)).getLogger();
     }
 
     public void updateLoggerLevel(Level level) {
@@ -83,10 +80,7 @@ public class LogManager {
 
     private void initializeLoggers() {
         loggersConfigMap.forEach((loggerName, logProps) -> {
-            loggers.computeIfAbsent(loggerName, k -> {
-                LogWrapper wrapper = new LogWrapper(logsDir, logProps.getProperty("file.pattern"), loggerName, logProps);
-                return wrapper;
-            }).getLogger();
+            loggers.computeIfAbsent(loggerName, k -> new LogWrapper(logsDir, logProps.getProperty("file.pattern"), loggerName, logProps)).getLogger();
         });
 
         loggers.forEach((key, logWrapper) -> {

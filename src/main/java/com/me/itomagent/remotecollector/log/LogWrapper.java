@@ -43,8 +43,6 @@ public class LogWrapper {
 
     private synchronized void initLogger() {
         try {
-            String logFilePattern = baseFileName;
-
             // Ensure the log directory exists
             File logFolder = new File(logDir);
             if (!logFolder.exists() && !logFolder.mkdirs()) {
@@ -57,7 +55,7 @@ public class LogWrapper {
             Level logLevel = parseLogLevel(globalProps.getProperty("level", logProps.getProperty("level", "INFO")));
 
             // Configure the FileHandler
-            fileHandler = new FileHandler(logDir + File.separator + logFilePattern, fileSize, fileCount, true);
+            fileHandler = new FileHandler(logDir + File.separator + baseFileName, fileSize, fileCount, true);
             fileHandler.setFormatter(new CustomLogFormatter());
             fileHandler.setFilter(new LogFilter());
 

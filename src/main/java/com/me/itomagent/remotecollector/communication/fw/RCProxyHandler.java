@@ -83,9 +83,7 @@ public class RCProxyHandler {
         if (isProxyEnabled()) {
             String proxyHost = proxyServerProps.getProperty("PROXY_HOST");
             int proxyPort = Integer.parseInt(proxyServerProps.getProperty("PROXY_PORT"));
-            Proxy proxyy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
-
-            return proxyy;
+            return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
         } else {
             return Proxy.NO_PROXY;
         }

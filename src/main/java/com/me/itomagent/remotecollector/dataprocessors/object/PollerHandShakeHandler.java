@@ -37,7 +37,6 @@ public class PollerHandShakeHandler {
         dataToBeSend.setDataPriority(DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE);
         dataToBeSend.setNotificationType(ModuleRegistrationID.ID_REQUEST);
         dataToBeSend.setSensorID(ObjectHolder.getServerCommAPI().getSensorID());
-		ServerSession session = this.session;
         ServerSessionHandler.handshake_over = false;
         DataContainer receivedData = ServerSession.commIfc.writeObject(dataToBeSend);
         if (receivedData == null) {

@@ -48,9 +48,9 @@ public class RCIDRequestHandler implements RCHandShakeRequestHandler {
 		Long serverEncryptionID = Long.valueOf(prop.getProperty("SERVER_ENCRYPTION_KEY_ID"));
 		String serverEncryptionKey = prop.getProperty("SERVER_ENCRYPTION_KEY");
 		NavigableMap<Long, String> serverEncryptionKeys = new TreeMap<>();
-		serverEncryptionKeys.put(serverEncryptionID, prop.getProperty("SERVER_ENCRYPTION_KEY"));
+		serverEncryptionKeys.put(serverEncryptionID, serverEncryptionKey);
 		NavigableMap<Long, String> pollerEncryptionKeys = new TreeMap<>();
-		pollerEncryptionKeys.put(pollerEncryptionKeyId, prop.getProperty("POLLER_ENCRYPTION_KEY"));
+		pollerEncryptionKeys.put(pollerEncryptionKeyId, pollerEncryptionKey);
 		CommonUtil.getInstance().addEncyptionKeys(Long.parseLong(ObjectHolder.getServerCommAPI().getSensorID()), pollerEncryptionKeys, serverEncryptionKeys);
 		Map moduleProps = (Map) prop.get("ModuleProps");
 		Properties props = new Properties();

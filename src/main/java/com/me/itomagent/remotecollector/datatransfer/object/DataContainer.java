@@ -210,7 +210,7 @@ public class DataContainer implements Serializable {
                 ois = new ITOMObjectInputStream(bais);
                 String[] classnames = new String[] {  Properties.class.getName(), String.class.getName(), Integer.class.getName(), Long.class.getName(), Boolean.class.getName(), DataContainer.class.getName(), byte[].class.getName(), java.lang.Number.class.getName() };
                 ois.setClassName(classnames);
-                object = (ois.readObject());
+                object = ois.readObject();
               }
             catch (InvalidClassException ice)
             {

@@ -66,7 +66,7 @@ public class WriteThread extends Thread {
             }
         }
         catch (Exception e) {
-            logger.log(Level.SEVERE, "Error in scheduling the WriteThread", (Throwable)e);
+            logger.log(Level.SEVERE, "Error in scheduling the WriteThread", e);
         }
         finally {
             lock.unlock();

@@ -131,8 +131,7 @@ public class RemoteCollectorStarter {
 
                 String[] arg = null;
                 if (orderedProperties.containsKey(key + "_args")) {
-                    String args = orderedProperties.get(key + "_args");
-                    arg = args.split(" ");
+                    arg = orderedProperties.get(key + "_args").split(" ");
                 } else {
                     arg = new String[0];
                 }
@@ -154,30 +153,27 @@ public class RemoteCollectorStarter {
 
         Thread t = null;
         try {
-            String modName = name;
-            String modClass = className;
-            String[] arg = args;
 			CountDownLatch latch = new CountDownLatch(1);
 
             t = new Thread(() -> {
 
                 try {
-                    Class serverClass = Class.forName(modClass);
+                    Class serverClass = Class.forName(className);
                     ServiceInterface server = (ServiceInterface) serverClass.newInstance();
-                    startUpLogger.log(Level.SEVERE, "Adding Module  :: " + modName + " Server is Started : "
+                    startUpLogger.log(Level.SEVERE, "Adding Module  :: " + name + " Server is Started : "
 					+ server.isStarted());
-                    moduleObj.put(modName, server);
+                    moduleObj.put(name, server);
 					latch.countDown();
                     startUpLogger.log(Level.SEVERE, "moduleObj in the Maps are  :: " + moduleObj);
-                    server.startServer(arg);
-                    ServicesUtil.registerService(modName, server);
+                    server.startServer(args);
+                    ServicesUtil.registerService(name, server);
 
                 } catch (Exception apExp) {
-                    startUpLogger.log(Level.SEVERE, "[ Starter ] Exception Found while starting the module : " + modName + " - " + apExp.getMessage());
+                    startUpLogger.log(Level.SEVERE, "[ Starter ] Exception Found while starting the module : " + name + " - " + apExp.getMessage());
                     startUpLogger.log(Level.SEVERE, "[ Starter ] Going to Shutdown the Agent");
                     apExp.printStackTrace();
                     shutDownAllModule();
-                    moduleObj.remove(modName);
+                    moduleObj.remove(name);
 
                 }
             });
@@ -186,26 +182,26 @@ public class RemoteCollectorStarter {
 
             try {
 				if (!latch.await(5, TimeUnit.SECONDS)) {
-                    throw new Exception("Timeout while waiting for module " + modName + " to be registered.");
+                    throw new Exception("Timeout while waiting for module " + name + " to be registered.");
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new Exception("Thread interrupted while waiting for module to be added.");
            }
 
-            startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + modName + " ] [ STARTING ]");
-            startUpLogger.log(Level.SEVERE, "Is ModuleObj Null " + moduleObj.get(modName));
-            startUpLogger.log(Level.SEVERE, "moduleObj.get(modName).isStarted()  " + (moduleObj.get(modName).isStarted()));
+            startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + name + " ] [ STARTING ]");
+            startUpLogger.log(Level.SEVERE, "Is ModuleObj Null " + moduleObj.get(name));
+            startUpLogger.log(Level.SEVERE, "moduleObj.get(modName).isStarted()  " + (moduleObj.get(name).isStarted()));
 
-            while ((moduleObj.get(modName) != null) && (moduleObj.get(modName).isStarted() == false)) {
+            while ((moduleObj.get(name) != null) && (moduleObj.get(name).isStarted() == false)) {
                 try {
-                    startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + modName + " ] [ IN PROGRESS ]");
+                    startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + name + " ] [ IN PROGRESS ]");
                     Thread.sleep(1000L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + modName + " ] [ STARTED ]");
+            startUpLogger.log(Level.SEVERE, "[ Starter ] [ " + name + " ] [ STARTED ]");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,7 +331,7 @@ public class RemoteCollectorStarter {
 
             Iterator itr = set.iterator();
             while (itr.hasNext()) {
-                Thread t = moduleThreads.get((String) itr.next());
+                Thread t = moduleThreads.get(itr.next());
                 t.interrupt();
                 t = null;
 
