@@ -142,8 +142,8 @@ public class HttpsServerCommImpl implements ServerCommIfc {
 
             // Verify checksum
             String checksum = connection.getHeaderField("Checksum");
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
-            String fileChecksum = Utils.getFileChecksum(md5Digest, outputFile);
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+            String fileChecksum = Utils.getFileChecksum(sha256Digest, outputFile);
             if (checksum != null && checksum.equals(fileChecksum)) {
                 return fileName;
             } else {

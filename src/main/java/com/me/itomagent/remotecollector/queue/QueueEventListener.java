@@ -1,10 +1,10 @@
 package com.me.itomagent.remotecollector.queue;
 
-public interface QueueEventListener<Object> {
+public interface QueueEventListener<T> {
 
-    void onEnqueue(Object element);
+    void onEnqueue(T element);
 
-    void onDequeue(Object element);
+    void onDequeue(T element);
 
-    void onOverflow(Object data, String fileName);
+    void onOverflow(T data, String fileName);
 }

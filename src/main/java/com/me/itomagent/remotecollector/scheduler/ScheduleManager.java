@@ -34,11 +34,11 @@ public class ScheduleManager {
 		{ threadNameFormat, threadPool });
 	}
 
-	public boolean increaseThreadPollSize() {
-		return increaseThreadPollSize(1);
+	public boolean increaseThreadPoolSize() {
+		return increaseThreadPoolSize(1);
 	}
 
-	public boolean increaseThreadPollSize(int sizeToBeIncreased) {
+	public boolean increaseThreadPoolSize(int sizeToBeIncreased) {
 		if (executor instanceof ScheduledThreadPoolExecutor) {
 			((ScheduledThreadPoolExecutor) executor).setCorePoolSize(((ScheduledThreadPoolExecutor) executor).getCorePoolSize() + sizeToBeIncreased);
 		}

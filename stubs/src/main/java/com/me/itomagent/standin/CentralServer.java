@@ -227,22 +227,22 @@ public class CentralServer {
     }
 
     private void logReceived(DataContainer dc) throws IOException {
-        Object obj = dc.getObjectData();
-        if (dc.getDataPriority() == -1 && obj instanceof List) {
-            for (Object inner : (List<?>) obj) {
+        Object data = dc.getObjectData();
+        if (dc.getDataPriority() == -1 && data instanceof List) {
+            for (Object inner : (List<?>) data) {
                 if (inner instanceof DataContainer) {
                     DataContainer innerDc = (DataContainer) inner;
                     logLine(innerDc, innerDc.getObjectData());
                 }
             }
         } else {
-            logLine(dc, obj);
+            logLine(dc, data);
         }
     }
 
-    private synchronized void logLine(DataContainer dc, Object obj) throws IOException {
+    private synchronized void logLine(DataContainer dc, Object data) throws IOException {
         String line = dc.getNotificationType() + "\t" + dc.getRequestType() + "\t" + dc.getUniqueIdentifier() + "\t"
-                + String.valueOf(obj).replaceAll("\\R", " ");
+                + String.valueOf(data).replaceAll("\\R", " ");
         System.out.println(line);
         Files.writeString(receivedLog.toPath(), line + System.lineSeparator(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);

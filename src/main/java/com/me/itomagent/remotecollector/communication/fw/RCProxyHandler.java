@@ -23,17 +23,17 @@ public class RCProxyHandler {
     private String propFileName = RCFileConstants.CONF_PROPERTIES;
 
     private static Properties proxyServerProps = new Properties();
-    private static RCProxyHandler proxyAuthenticator = null;
+    private static RCProxyHandler instance = null;
 
     private RCProxyHandler() {
         loadProxyServerProps();
     }
 
     public static synchronized RCProxyHandler getInstance() {
-        if (proxyAuthenticator == null) {
-            proxyAuthenticator = new RCProxyHandler();
+        if (instance == null) {
+            instance = new RCProxyHandler();
         }
-        return proxyAuthenticator;
+        return instance;
     }
 
     private void loadProxyServerProps() {
@@ -135,7 +135,7 @@ public class RCProxyHandler {
             RCProxyHandler.proxyServerProps.setProperty("PROXY_PASSWORD", proxyServerProps.getProperty("PROXY_PASSWORD") != null ? proxyServerProps.getProperty("PROXY_PASSWORD") : "");
         }
         if (proxyServerProps.getProperty("PROXY_PASSWORD") != null) {
-            String encryptedPassword = encrptPassword(proxyServerProps.getProperty("PROXY_PASSWORD"));
+            String encryptedPassword = encryptPassword(proxyServerProps.getProperty("PROXY_PASSWORD"));
             proxyServerProps.setProperty("PROXY_PASSWORD", encryptedPassword != null ? encryptedPassword : "");
         }
         NFGServletComm.storeConfig(proxyServerProps);
@@ -146,7 +146,7 @@ public class RCProxyHandler {
         return proxyServerProps;
     }
 
-    public String encrptPassword(String password) {
+    public String encryptPassword(String password) {
         if (password == null || password.trim().isEmpty()) {
             return "";
         }

@@ -111,13 +111,13 @@ public class ConfigUpdator implements ModuleDataProcessorIfc {
 
     public void sendLogsFile() throws Exception {
         //Collects the log files and sends them to the server.
-        List fileToBeZipped = zipAndSendLogFiles();
+        List fileToBeZipped = getLogFiles();
         LOGGER.info("Sending logs file to server :: " + fileToBeZipped);
 
         ObjectHolder.getServerCommAPI().copyAndSendHPFile(fileToBeZipped, "Logs", ModuleRegistrationID.LOGS_FILE, DataPriorityID.HIGHPRIORITY);
     }
 
-    private List zipAndSendLogFiles() {
+    private List getLogFiles() {
 
         List filesTobeZipped = new ArrayList();
         File f = null;

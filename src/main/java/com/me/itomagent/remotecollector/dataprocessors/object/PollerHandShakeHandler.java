@@ -15,13 +15,13 @@ import java.util.logging.Logger;
 
 public class PollerHandShakeHandler {
     private Logger logger = LogManager.getInstance().getLogger("rcout");
-    private RCHandShakeRequestHandler phsrh = null;
+    private RCHandShakeRequestHandler handShakeRequestHandler = null;
     private ServerSession session = null;
 
     public PollerHandShakeHandler(ServerSession session) {
-        phsrh = ObjectHolder.getPollerHandShakeRequestHandler();
+        handShakeRequestHandler = ObjectHolder.getPollerHandShakeRequestHandler();
         try {
-            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.ID_REQUEST, phsrh);
+            ModuleRegistryHandler.registerForProcessing(ModuleRegistrationID.ID_REQUEST, handShakeRequestHandler);
         } catch (Exception e) {
             ;
         }
@@ -29,10 +29,10 @@ public class PollerHandShakeHandler {
     }
 
     public boolean performHandShake() throws Exception {
-        if (phsrh == null) {
+        if (handShakeRequestHandler == null) {
             logger.log(Level.INFO, "IDRequestHandler is Null"); 
         }
-        Object requestData = phsrh.formHandShakeRequest();
+        Object requestData = handShakeRequestHandler.formHandShakeRequest();
         DataContainer dataToBeSend = DataContainerUtil.getDataContainer(requestData, "ID_REQUEST", "HANDSHAKE", "FRAMEWORK");
         dataToBeSend.setDataPriority(DataPriorityID.SEND_IMMEDIATE_WITHOUT_STORE);
         dataToBeSend.setNotificationType(ModuleRegistrationID.ID_REQUEST);

@@ -18,18 +18,18 @@ import java.util.logging.Logger;
 
 public class FileProcessingHandler {
     private Map<Integer, ModuleFileProcessorIfc> listenerRegistry;
-    private static FileProcessingHandler dataHandler = null;
+    private static FileProcessingHandler instance = null;
     private ScheduledExecutorService executor = null;
 
     private FileProcessingHandler() {
             // private constructor
         }
     public static synchronized  FileProcessingHandler getInstance() {
-        if(dataHandler == null) {
-            dataHandler = new FileProcessingHandler();
-            dataHandler.initialize();
+        if(instance == null) {
+            instance = new FileProcessingHandler();
+            instance.initialize();
         }
-        return dataHandler;
+        return instance;
     }
     private void initialize() {
         executor = new ScheduledThreadPoolExecutor(1);
@@ -48,7 +48,7 @@ public class FileProcessingHandler {
                 Logger.getLogger("rcout").log(Level.SEVERE, "Shutdown interrupted: " + e.getMessage());
             }
         }
-        dataHandler = null;
+        instance = null;
     }
     
     public void processFile() {

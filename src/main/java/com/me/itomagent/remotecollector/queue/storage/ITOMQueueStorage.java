@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface ITOMQueueStorage {
 
-	public String writeData(List<Object> obj) throws Exception;
+	public String writeData(List<Object> data) throws Exception;
 
-	public String writeDataFirst(List<Object> obj) throws Exception;
+	public String writeDataFirst(List<Object> data) throws Exception;
 
 	public List<Object> readData() throws Exception;
 

@@ -23,8 +23,8 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 
 	public ITOMQueueStorageImpl(String directory) {
 		this.directory = "queue" + File.separator + directory;
-		String aboulutePath = FileHandler.getFilePath(this.directory);
-		FileHandler fileHandler = new FileHandler(aboulutePath);
+		String absolutePath = FileHandler.getFilePath(this.directory);
+		FileHandler fileHandler = new FileHandler(absolutePath);
 		fileHandler.mkdirs();
 		// Now we need to read the directory and count the files
 		resetFileCount(fileHandler);
@@ -126,11 +126,11 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 
 	@Override
 	public void clearStorage() throws Exception {
-		String aboulutePath = FileHandler.getFilePath(this.directory);
-		FileHandler fileHandler = new FileHandler(aboulutePath);
-		Object[] files = fileHandler.listFiles();
-		for (Object file : files) {
-			FileHandler fHandle = new FileHandler(((File) file).getPath());
+		String absolutePath = FileHandler.getFilePath(this.directory);
+		FileHandler fileHandler = new FileHandler(absolutePath);
+		File[] files = fileHandler.listFiles();
+		for (File file : files) {
+			FileHandler fHandle = new FileHandler(file.getPath());
 			fHandle.delete();
 		}
 		resetFileCount(fileHandler);
@@ -138,9 +138,9 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 
 	@Override
 	public boolean isStorageEmpty() {
-		String aboulutePath = FileHandler.getFilePath(this.directory);
-		Logger.getLogger("rcout").log(Level.INFO, "Checking if the storage is empty :: " + aboulutePath);
-		FileHandler fileHandler = new FileHandler(aboulutePath);
+		String absolutePath = FileHandler.getFilePath(this.directory);
+		Logger.getLogger("rcout").log(Level.INFO, "Checking if the storage is empty :: " + absolutePath);
+		FileHandler fileHandler = new FileHandler(absolutePath);
 		File[] files = fileHandler.listFiles();
 		Logger.getLogger("rcout").log(Level.INFO, "Checking if the storage is empty :: is Null ? :: " + (files == null));
 		Logger.getLogger("rcout").log(Level.INFO, "Checking if the storage is empty :: length :: " + (files == null ? 0 : files.length));
@@ -173,7 +173,7 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 	}
 
 	@Override
-	public String writeDataFirst(List<Object> obj) throws Exception {
+	public String writeDataFirst(List<Object> data) throws Exception {
 		OutputStream fout = null;
 		ObjectOutputStream out = null;
 		String fileName = null;
@@ -181,7 +181,7 @@ public class ITOMQueueStorageImpl implements ITOMQueueStorage {
 			fileName = getFirstWriteFilePath();
 			fout = new FileHandler(fileName).getOutputStream();
 			out = new ObjectOutputStream(fout);
-			out.writeObject(obj);
+			out.writeObject(data);
 			out.flush();
 		}
 		catch (Exception e) {

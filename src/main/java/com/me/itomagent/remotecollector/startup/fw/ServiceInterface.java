@@ -2,7 +2,7 @@ package com.me.itomagent.remotecollector.startup.fw;
 
 public interface ServiceInterface {
 
-    public void startServer(String []arr) throws Exception;
+    public void startServer(String[] args) throws Exception;
 
     public void shutDown();
 

@@ -22,7 +22,7 @@ public class WrapperConfManager {
     private static WrapperConfManager instance = null;
 
 	private WrapperConfManager() {
-		intialize();
+		initialize();
     }
 
     public static synchronized WrapperConfManager getInstance(){
@@ -33,7 +33,7 @@ public class WrapperConfManager {
         return instance;
     }
 
-	private void intialize () {
+	private void initialize () {
 		keysToRead = new HashSet<>(Arrays.asList(
             "wrapper.java.initmemory",
             "wrapper.java.maxmemory",
@@ -43,7 +43,7 @@ public class WrapperConfManager {
 
 	public Set<String> getKeysToRead() {
 		if (keysToRead == null) {
-			intialize();
+			initialize();
 		}
 		return keysToRead;
 	}

@@ -61,8 +61,8 @@ public class CleanUpOperator {
 
     private void deleteUnWantedScriptFile() {
         if (System.getProperty("os.name").toLowerCase().contains("windows")) {
-            File unwantedScriptFile = new File(System.getProperty("server.home") + File.separator + "bin");
-            File preStartersh = new File(unwantedScriptFile, "preStarter.sh");
+            File binDir = new File(System.getProperty("server.home") + File.separator + "bin");
+            File preStartersh = new File(binDir, "preStarter.sh");
             if (preStartersh.exists()) {
                 if (preStartersh.delete()) {
                     LOG.info("Unwanted script file deleted successfully: " + preStartersh.getAbsolutePath());
@@ -71,7 +71,7 @@ public class CleanUpOperator {
                     preStartersh.deleteOnExit();
                 }
             }
-            File serviceConversion = new File(unwantedScriptFile, "serviceConversion.sh");
+            File serviceConversion = new File(binDir, "serviceConversion.sh");
             if (serviceConversion.exists()) {
                 if (serviceConversion.delete()) {
                     LOG.info("Unwanted script file deleted successfully: " + serviceConversion.getAbsolutePath());
@@ -81,17 +81,17 @@ public class CleanUpOperator {
                 }
             }
         } else {
-            File unwantedScriptFile = new File(System.getProperty("server.home") + File.separator + "bin");
-            File preStartersh = new File(unwantedScriptFile, "preStarter.bat");
-            if (preStartersh.exists()) {
-                if (preStartersh.delete()) {
-                    LOG.info("Unwanted script file deleted successfully: " + preStartersh.getAbsolutePath());
+            File binDir = new File(System.getProperty("server.home") + File.separator + "bin");
+            File preStarterBat = new File(binDir, "preStarter.bat");
+            if (preStarterBat.exists()) {
+                if (preStarterBat.delete()) {
+                    LOG.info("Unwanted script file deleted successfully: " + preStarterBat.getAbsolutePath());
                 } else {
-                    LOG.warning("Failed to delete unwanted script file: " + preStartersh.getAbsolutePath());
-                    preStartersh.deleteOnExit();
+                    LOG.warning("Failed to delete unwanted script file: " + preStarterBat.getAbsolutePath());
+                    preStarterBat.deleteOnExit();
                 }
             }
-            File setAPPPermissions = new File(unwantedScriptFile, "setAPPPermissions.bat");
+            File setAPPPermissions = new File(binDir, "setAPPPermissions.bat");
             if (setAPPPermissions.exists()) {
                 if (setAPPPermissions.delete()) {
                     LOG.info("Unwanted script file deleted successfully: " + setAPPPermissions.getAbsolutePath());

@@ -42,11 +42,11 @@ public class MiniPollerService implements ServiceInterface {
             {
                 STARTUP_LOG.log(Level.SEVERE, "Checking for file integrity...");
                 
-                MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+                MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
                 
                 File availFile = new File(RCFileConstants.AVAIL_DLL);
                 if (availFile.exists()) {
-                    String availChecksum = Utils.getFileChecksum(md5Digest, availFile);
+                    String availChecksum = Utils.getFileChecksum(sha256Digest, availFile);
 
                     if (!availChecksum.equals(RCFileConstants.AVAIL_DLL_CHECKSUM)) {
                             STARTUP_LOG.log(Level.SEVERE, RCFileConstants.AVAIL_DLL + " is tampered. Please replace the file with original one. Not starting Mini Poller Service.");
@@ -57,7 +57,7 @@ public class MiniPollerService implements ServiceInterface {
                 
                 File wmiFile = new File(RCFileConstants.WMI_DLL);
                 if (wmiFile.exists()) {
-                    String wmiChecksum = Utils.getFileChecksum(md5Digest, wmiFile);
+                    String wmiChecksum = Utils.getFileChecksum(sha256Digest, wmiFile);
                     if (!wmiChecksum.equals(RCFileConstants.WMI_DLL_CHECKSUM)) {
                             STARTUP_LOG.log(Level.SEVERE, RCFileConstants.WMI_DLL + " is tampered. Please replace the file with original one. Not starting Mini Poller Service.");
                             isStarted = true;

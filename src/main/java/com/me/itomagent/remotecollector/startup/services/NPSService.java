@@ -174,9 +174,9 @@ public class NPSService implements ServiceInterface {
 
     public static String getFullNIC(String nic) throws IOException {
         String ethFileName = System.getProperty("server.home") + File.separator + "conf" + File.separator + "EthernetAvailable.txt";
-        List<String> file1Lines = Files.readAllLines(Paths.get(ethFileName));
-        for (int i = 0; i < file1Lines.size(); i++) {
-            String line = file1Lines.get(i);
+        List<String> lines = Files.readAllLines(Paths.get(ethFileName));
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
             if (line.contains(nic)) {
                 return line;
             }
