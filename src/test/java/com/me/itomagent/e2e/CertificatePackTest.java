@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10 a certificate pack installs its key store. */
+/** A certificate pack installs its key store. */
 class CertificatePackTest {
 
     private static Harness.Server server;

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J20 clean-up: old JRE and stray scripts at start, an upgrade folder no newer than this build two minutes later. */
+/** Clean-up: old JRE and stray scripts at start, an upgrade folder no newer than this build two minutes later. */
 class CleanUpTest {
 
     private Harness.Server server;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J9 failover settings from the server and re-establishment with the standby when the primary is lost. */
+/** Failover settings from the server and re-establishment with the standby when the primary is lost. */
 class FailoverTest {
 
     private static Harness.Server primary;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J7 files from the server: a zip leaving its folder or for no module is kept aside unprocessed; J10 an unsigned pack is refused. */
+/** Files from the server: a zip leaving its folder or for no module is kept aside unprocessed; an unsigned pack is refused. */
 class FileReceiveTest {
 
     private static Harness.Server server;

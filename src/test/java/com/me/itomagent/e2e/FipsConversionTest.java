@@ -17,7 +17,7 @@ import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16 FIPS conversion of the truststore at start, then a restart into a FIPS-mode JVM that reaches the server again. */
+/** FIPS conversion of the truststore at start, then a restart into a FIPS-mode JVM that reaches the server again. */
 class FipsConversionTest {
 
     private Harness.Server server;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J8 log level change and log upload (J6 file sending as the program joins it). */
+/** Log level change and log upload (file sending as the program joins it). */
 class LogSettingsTest {
 
     private static Harness.Server server;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12 the mini poller: devices from the server, status polls, device changes, ping and traceroute on demand. */
+/** The mini poller: devices from the server, status polls, device changes, ping and traceroute on demand. */
 class MiniPollerTest {
 
     private static Harness.Server server;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15 the packet sensor: NIC chosen from the Ethernet files, engine started, settings from the server. */
+/** The packet sensor: NIC chosen from the Ethernet files, engine started, settings from the server. */
 class PacketSensorTest {
 
     private static Harness.Server server;

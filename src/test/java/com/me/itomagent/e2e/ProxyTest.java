@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.parallel.ResourceLock;
 
-/** J17 the collector reaches the server through an HTTP proxy with basic authorization; the password is kept encrypted. */
+/** The collector reaches the server through an HTTP proxy with basic authorization; the password is kept encrypted. */
 @ResourceLock("test-home")
 class ProxyTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5 containers from the server, J13 discovery, J14 Ethernet list. */
+/** Containers from the server, discovery, Ethernet list. */
 class ServerRequestsTest {
 
     private static Harness.Server server;

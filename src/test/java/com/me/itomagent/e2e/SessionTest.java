@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.parallel.ResourceLock;
 
 /**
- * J4 sending data, J6 sending files, J18 encrypted containers: the framework service runs in this process
+ * Sending data, sending files, encrypted containers: the framework service runs in this process
  * (installation: the tests' working folder), as a module of the collector would call it.
  */
 @ResourceLock("test-home")

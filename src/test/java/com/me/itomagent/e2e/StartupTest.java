@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1 start, J2 registration and heartbeat, J3 handshake, J19 system report, J21 crash handler and restart script. */
+/** Start, registration and heartbeat, handshake, system report, crash handler and restart script. */
 class StartupTest {
 
     private Harness.Server server;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J10 a signed upgrade pack is received and verified, J11 the upgrade command unpacks it, restarts and runs its installer. */
+/** A signed upgrade pack is received and verified, the upgrade command unpacks it, restarts and runs its installer. */
 class UpgradeTest {
 
     private static Harness.Server server;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.parallel.ResourceLock;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-/** J21 settings helpers, on the installation of the tests' working folder. */
+/** Settings helpers, on the installation of the tests' working folder. */
 @ResourceLock("test-home")
 class SettingsTest {
 

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 a logger as LogManager makes it: its settings, its file, its level, and lines holding secrets kept out. */
+/** A logger as LogManager makes it: its settings, its file, its level, and lines holding secrets kept out. */
 class LogWrapperTest {
 
     @Test

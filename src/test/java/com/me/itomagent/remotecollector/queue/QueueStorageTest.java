@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.parallel.ResourceLock;
 
-/** J4 data left in the queue is kept in state/queue files and read back after a restart, oldest first. */
+/** Data left in the queue is kept in state/queue files and read back after a restart, oldest first. */
 @ResourceLock("test-home")
 class QueueStorageTest {
 
